@@ -1,0 +1,58 @@
+package com.huawei.communicate.asn1;
+
+public class AsnGetNEMgrSupportDevTypeRsp implements net.commustru.fstru.FStruct {
+
+  public int errCode;
+  public AsnNemgrInstList neMgrList = new AsnNemgrInstList();
+
+  public AsnGetNEMgrSupportDevTypeRsp() {
+  }
+
+  public AsnGetNEMgrSupportDevTypeRsp(AsnGetNEMgrSupportDevTypeRsp arg) {
+    errCode = arg.errCode;
+    neMgrList = new AsnNemgrInstList(arg.neMgrList);
+  }
+
+  public void serialize(net.commustru.fstru.Encoder enc) throws net.commustru.fstru.FStruException {
+    int seq_nr = enc.serializeSequence();
+    enc.serializeInteger(errCode);
+    neMgrList.serialize(enc);
+    enc.finishedBy(seq_nr);
+  }
+
+  public void deserialize(net.commustru.fstru.Decoder dec) throws net.commustru.fstru.FStruException {
+    int seq_nr = dec.deserializeSequence();
+    errCode = dec.deserializeIntegerAsInt();
+    neMgrList.deserialize(dec);
+    dec.finishedBy(seq_nr);
+  }
+
+  public void print(java.io.PrintStream os, int indent) {
+    os.println("{ -- SEQUENCE --");
+    for (int ii = 0; ii < indent + 2; ii++)
+      os.print(' ');
+    os.print("errCode = ");
+    os.print(errCode);
+    os.println(',');
+    for (int ii = 0; ii < indent + 2; ii++)
+      os.print(' ');
+    os.print("neMgrList = ");
+    neMgrList.print(os, indent + 2);
+    os.println();
+    for (int ii = 0; ii < indent; ii++)
+      os.print(' ');
+    os.print('}');
+  }
+
+  public void print(java.io.PrintStream os) {
+    print(os, 0);
+  }
+
+  public String toString() {
+    java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream ps = new java.io.PrintStream(baos);
+    print(ps);
+    ps.close();
+    return baos.toString();
+  }
+}

@@ -1,0 +1,19 @@
+package com.huawei.communicate.core;
+
+public class CommStateEvent {
+    public static final CommStateEvent RECONNECT_RUN = new CommStateEvent(101);
+    public static final CommStateEvent RECONNECT_FAILED = new CommStateEvent(102);
+    public static final CommStateEvent RECONNECT_SUCCESS = new CommStateEvent(103);
+    public static final CommStateEvent RECONNECT_WAIT = new CommStateEvent(104);
+    public static final CommStateEvent RECONNECT_ABORT = new CommStateEvent(105);
+    public static final CommStateEvent RECONNECT_EXIT = new CommStateEvent(106);
+    private int eventId = 0;
+
+    protected CommStateEvent(int event) {
+        eventId = event;
+    }
+
+    public int getValue() {
+        return eventId;
+    }
+}

@@ -1,0 +1,13 @@
+package com.huawei.communicate.core;
+
+import java.util.Properties;
+
+public class PermanentReconnector extends Reconnector {
+	public PermanentReconnector(Properties params) {
+		super(params);
+	}
+
+	protected boolean isContinue(int retrys) {
+		return true; // reconnect permanently. 
+	}
+}

@@ -1,0 +1,684 @@
+package com.huawei.communicate.proxy.address;
+
+import com.huawei.communicate.asn1.AsnDevIDList;
+import com.huawei.communicate.asn1.AsnDevIDListOfNEMgr;
+import com.huawei.communicate.asn1.AsnFrameProcID;
+import com.huawei.communicate.asn1.AsnGetDevOwnerReq;
+import com.huawei.communicate.asn1.AsnGetDevOwnerRsp;
+import com.huawei.communicate.core.AppAidedMsgReceiver;
+import com.huawei.communicate.core.ConnectManager;
+import com.huawei.communicate.core.MSGHead;
+import com.huawei.communicate.core.MSGPacketExt;
+import com.huawei.communicate.core.info.ProcessInfo;
+import com.huawei.communicate.proxy.ICommServiceAdapter;
+import com.huawei.communicate.proxy.MsgProxy;
+import com.huawei.communicate.proxy.SpecialNeTable;
+import com.huawei.communicate.util.asn.AsnCoder;
+import com.huawei.communicate.util.receive.AbstractLiteReceiver;
+import com.huawei.communicate.util.threadpool.ThreadPool;
+
+import java.math.BigInteger;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+class NeSubareaTable extends AbstractLiteReceiver
+{
+    private Logger logger = LoggerFactory.getLogger(NeSubareaTable.class);
+
+    private Map<Integer, List<ProcessInfo>> neOwner = new HashMap<Integer, List<ProcessInfo>>();
+    private Map<Integer, List<ProcessInfo>> incrementNeOwner = new HashMap<Integer, List<ProcessInfo>>();
+
+    private ReentrantReadWriteLock neAddrTableLock = new ReentrantReadWriteLock();
+    private ReentrantReadWriteLock incrementNeAddrTableLock = new ReentrantReadWriteLock();
+
+    // 0 : 未加载, 1 : 加载中, 2 : 加载完成
+    private volatile int loadStatus = 0;
+
+    private EmGroup emGroup;
+    private ProcessInfo info = ConnectManager.getDefaultProcessInfo();
+
+    NeSubareaTable()
+    {
+        emGroup = new EmGroup();
+
+        ICommServiceAdapter commImp = MsgProxy.getCommServiceAdapter(info);
+        if (commImp != null)
+        {
+            commImp.addMessageListener(2256903, this);
+            commImp.addMessageListener(2256904, this);
+            commImp.addMessageListener(1134594, this);
+        }
+        startLoad();
+    }
+
+    private void startLoad()
+    {
+        ThreadPool.getInstance().execute(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                refreshOwnerProcess();
+            }
+        });
+    }
+
+    /*
+     * 0 : 成功
+     * 其他 : 失败码
+     */
+    private int refreshOwnerProcess()
+    {
+        if (1 == loadStatus)
+        {
+            return 0;
+        }
+
+        loadStatus = 1;
+
+        neAddrTableLock.writeLock().lock();
+
+        try
+        {
+            int result = doLoad();
+            logger.info("refreshOwnerProcess() complete");
+            return result;
+        }
+        finally
+        {
+            neAddrTableLock.writeLock().unlock();
+        }
+    }
+
+    private int doLoad()
+    {
+        int result = fullLoad(createGetDevOwnerReq());
+        if (0 != result)
+        {
+            logger.info("refreshOwnerProcess() failed result = " + result);
+            loadStatus = 0;
+        }
+        return result;
+    }
+
+    /**
+     * <pre>
+     * 解析应答中的网元所属进程并加入全量表
+     * </pre>
+     * 
+     * @param rsp
+     * @param isRequestFromSocket 为 true 时先清空全量表
+     */
+    private void parseNeAddressTable(AsnGetDevOwnerRsp rsp, boolean isRequestFromSocket)
+    {
+        neAddrTableLock.writeLock().lock();
+
+        if (isRequestFromSocket)
+        {
+            neOwner.clear();
+        }
+
+        int n = rsp.devOwnerList.size();
+        for (int i = 0; i < n; i++)
+        {
+            AsnDevIDListOfNEMgr neMgr = (AsnDevIDListOfNEMgr) rsp.devOwnerList.get(i);
+            addAddress(neMgr, neMgr.srcProcID);
+        }
+
+        neAddrTableLock.writeLock().unlock();
+    }
+
+    private void addAddress(AsnDevIDListOfNEMgr neMgr, AsnFrameProcID procID)
+    {
+        neAddrTableLock.writeLock().lock();
+        try
+        {
+            doAddAddress(neMgr, procID, neOwner);
+        }
+        finally
+        {
+            neAddrTableLock.writeLock().unlock();
+        }
+    }
+
+    private ProcessInfo createProcessInfo(AsnFrameProcID procID)
+    {
+        if (procID.procType == 0 && procID.procHandle == 0)
+        {
+            logger.error("getNeOwner from MC failed");
+            return null;
+        }
+
+        return new ProcessInfo(Character.valueOf((char) procID.procType),
+                Character.valueOf((char) procID.procHandle));
+    }
+
+    /*
+     * 简单的创建发送的封装对象
+     */
+    private AsnGetDevOwnerReq createGetDevOwnerReq()
+    {
+        AsnGetDevOwnerReq req = new AsnGetDevOwnerReq();
+        req.userID = 100;
+        return req;
+    }
+
+    /*
+     * 采用同步接收
+     * req rsp为同步req,同步rep
+     */
+    private int incrementLoad(AsnGetDevOwnerReq req, AsnGetDevOwnerRsp rsp)
+    {
+        MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(2256898);
+        int result = MsgProxy.getProxyService(info).sendMessage(head, req, rsp,
+                60);
+        if (0 == result)
+        {
+            result = rsp.result;
+        }
+
+        if (0 != result)
+        {
+            logger.error("incrementLoad() failed, result = " + result);
+        }
+        return result;
+    }
+
+    /*
+     * 采用异步接收
+     */
+    private int fullLoad(AsnGetDevOwnerReq req)
+    {
+        MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(2256902);
+
+        AppAidedMsgReceiver asyncMultiRec = new AppAidedMsgReceiver()
+        {
+
+            int revicePkgCount = 0;
+
+            @Override
+            protected boolean processMessage(MSGPacketExt msg)
+            {
+                revicePkgCount++;
+                return updataNeOwner(msg, revicePkgCount);
+            }
+
+            @Override
+            protected int handleTimeout()
+            {
+                return 0;
+            }
+
+            @Override
+            protected boolean isDispatchInvalidPacket()
+            {
+                return true;
+            }
+        };
+
+        int result = MsgProxy.getProxyService(info).sendAsyncMessage(head, req, asyncMultiRec,
+                60);
+        if (0 != result)
+        {
+            logger.error("fullLoad() failed, result = " + result);
+        }
+
+        return result;
+    }
+
+    private boolean updataNeOwner(MSGPacketExt msg, int revicePkgCount)
+    {
+
+        logger.info("processMessage(), packet = " + msg);
+
+        neAddrTableLock.writeLock().lock();
+        try
+        {
+            if ('\0' != msg.mheader.errCode)
+            {
+                logger.error("msg.mheader.errCode = " + msg.mheader.errCode);
+                loadStatus = 0;
+                return true;
+            }
+
+            AsnGetDevOwnerRsp rsp = new AsnGetDevOwnerRsp();
+            AsnCoder.deserialize(msg, rsp);
+
+            if (-1 == rsp.totalPkgCnt)
+            {
+                logger.error("rsp.totalPkgCnt = " + rsp.totalPkgCnt);
+                loadStatus = 0;
+                return true;
+            }
+
+            parseNeAddressTable(rsp, false);
+
+            // fitnet接口的特殊性, 即在收到最后一包数据之后, 就要认为本次请求得到所有的rsp包
+            boolean isFinished = revicePkgCount == rsp.totalPkgCnt;
+            if (isFinished)
+            {
+                loadStatus = 2;
+            }
+
+            return isFinished;
+        }
+        finally
+        {
+            neAddrTableLock.writeLock().unlock();
+        }
+    }
+
+    /*
+     * 查询网元所属进程及其进程组内的其他进程
+     */
+    int queryEMProcess(int neID, List<ProcessInfo> neOwnerList)
+    {
+        int result = queryAllNeOwnerProcess(neID, neOwnerList);
+        if (0 != result || neOwnerList.isEmpty())
+        {
+            result = getProcessesFromSpecialTable(neID, neOwnerList);
+        }
+
+        if (0 != result)
+        {
+            logger.error("query NE Owner Process fail , result = " + result);
+            return result;
+        }
+        // find out associated processes
+        List<ProcessInfo> associatProcList = new LinkedList<ProcessInfo>();
+        for (ProcessInfo owner : neOwnerList)
+        {
+            emGroup.queryAssociateProcesses(owner, associatProcList);
+        }
+        neOwnerList.addAll(associatProcList);
+
+        return 0;
+    }
+
+    int queryProcesses(char procID, Collection<ProcessInfo> processes)
+    {
+        return emGroup.queryProcesses(procID, processes);
+    }
+
+    int queryNeOwnerProcess(int neID, ProcessInfo owner)
+    {
+        List<ProcessInfo> owners = new LinkedList<ProcessInfo>();
+        int result = queryAllNeOwnerProcess(neID, owners);
+
+        if (0 != result)
+        {
+            logger.error("queryNeOwnerProcess() failed, result = " + result);
+            return result;
+        }
+
+        if (1 == owners.size())
+        {
+            ProcessInfo[] infos = owners.toArray(new ProcessInfo[1]);
+            owner.resetProcessInfo(infos[0]);
+        }
+        else
+        {
+            logger.error("queryNeOwnerProcess() owners.size() = " + owners.size());
+            return 1107296274;
+        }
+        return 0;
+    }
+
+    int queryAllNeOwnerProcess(int neID, List<ProcessInfo> owners)
+    {
+        int result = 1107296274;
+
+        if (1 == loadStatus)
+        {
+            result = loadingStatusQuery(neID, owners);
+        }
+        else if (2 == loadStatus)
+        {
+            result = endLoadingStatusQuery(neID, owners);
+        }
+        else if (0 == loadStatus)
+        {
+            // if not load neSubareaTable first
+            result = this.refreshOwnerProcess();
+            if (0 != result)
+            {
+                logger.error("queryAllNeOwnerProcess()-->refreshOwnerProcess() failed");
+            }
+            else
+            {
+                if (0 != loadStatus)
+                {
+                    result = queryAllNeOwnerProcess(neID, owners);
+                }
+            }
+        }
+        return result;
+    }
+
+    private int loadingStatusQuery(int neID, Collection<ProcessInfo> owners)
+    {
+        // 不管增量是否结束，都可以先去全量表中查找，如果无果去增量表中查找
+        // 若尝试获取全量表读锁失败，则直接去增量表获取数据
+        Collection<ProcessInfo> tmp = null;
+
+        if (neAddrTableLock.readLock().tryLock())
+        {
+            tmp = getNeOwnerProcess(neID);
+            neAddrTableLock.readLock().unlock();
+        }
+        else
+        {
+            tmp = getNeOwnerProcessFromIncrementTable(neID);
+        }
+
+        if (null != tmp && !tmp.isEmpty())
+        {
+            owners.addAll(tmp);
+            return 0;
+        }
+
+        return this.getNeOwnerProcessFromSocketByIncrement(neID, true, owners);
+    }
+
+    private int endLoadingStatusQuery(int neID, List<ProcessInfo> owners)
+    {
+        List<ProcessInfo> tmp = getNeOwnerProcess(neID);
+        if (null != tmp && !tmp.isEmpty())
+        {
+            owners.addAll(tmp);
+            return 0;
+        }
+        incrementNeAddrTableLock.writeLock().lock();
+        try
+        {
+            incrementNeOwner.clear();
+        }
+        finally
+        {
+
+            incrementNeAddrTableLock.writeLock().unlock();
+        }
+        return this.getNeOwnerProcessFromSocketByIncrement(neID, false, owners);
+    }
+
+    /**
+     * <pre>
+     * 通过通信接口获取网元所属进程
+     * </pre>
+     * 
+     * @param neID
+     * @param isIncrement 是否通过增量获取
+     * @param owners
+     * @return
+     */
+    private int getNeOwnerProcessFromSocketByIncrement(int neID, boolean isIncrement, Collection<ProcessInfo> owners)
+    {
+        int result = getIncrementTableFromSocket(neID, isIncrement);
+        if (0 != result)
+        {
+            logger.error("getAddTableFromSocket() failed, result = " + result);
+            return result;
+        }
+
+        Collection<ProcessInfo> tmp = null;
+        if (isIncrement)
+        {
+            tmp = getNeOwnerProcessFromIncrementTable(neID);
+        }
+        else
+        {
+            tmp = getNeOwnerProcess(neID);
+        }
+
+        if (null != tmp && !tmp.isEmpty())
+        {
+            owners.addAll(tmp);
+            return 0;
+        }
+
+        logger.error("getAddTableFromSocket() failed, beause getNeOwnerProcessFromIncrementTable() failed");
+
+        return 1107296274;
+    }
+
+    private int getIncrementTableFromSocket(int neID, boolean isIncrement)
+    {
+        AsnGetDevOwnerReq req = createGetDevOwnerReq();
+        AsnDevIDList devlst = new AsnDevIDList();
+        devlst.add(BigInteger.valueOf(neID));
+        req.devIDList = devlst;
+
+        AsnGetDevOwnerRsp rsp = new AsnGetDevOwnerRsp();
+        int result = incrementLoad(req, rsp);
+        if (0 == result)
+        {
+            result = rsp.result;
+        }
+        if (0 != result)
+        {
+            logger.error("getAddTableFromSocket() failed, result = " + result);
+            return result;
+        }
+
+        if (!isIncrement)
+        {
+            parseNeAddressTable(rsp, false);
+        }
+        else
+        {
+            parseIncrementNeOwnerTable(rsp);
+        }
+
+        return result;
+    }
+
+    private void parseIncrementNeOwnerTable(AsnGetDevOwnerRsp rsp)
+    {
+        incrementNeAddrTableLock.writeLock().lock();
+        int n = rsp.devOwnerList.size();
+        for (int i = 0; i < n; i++)
+        {
+            AsnDevIDListOfNEMgr neMgr = (AsnDevIDListOfNEMgr) rsp.devOwnerList.get(i);
+            addIncrementAddress(neMgr, neMgr.srcProcID);
+        }
+        incrementNeAddrTableLock.writeLock().unlock();
+    }
+
+    private void doAddAddress(AsnDevIDListOfNEMgr neMgr, AsnFrameProcID procID,
+            Map<Integer, List<ProcessInfo>> willBeAdded)
+    {
+        ProcessInfo processInfo = createProcessInfo(procID);
+        if (null == processInfo)
+        {
+            return;
+        }
+        int n = neMgr.devIDList.size();
+        for (int i = 0; i < n; i++)
+        {
+            int devID = ((BigInteger) neMgr.devIDList.get(i)).intValue();
+            List<ProcessInfo> owners;
+            if (willBeAdded.containsKey(devID))
+            {
+                owners = willBeAdded.get(devID);
+            }
+            else
+            {
+                owners = new LinkedList<ProcessInfo>();
+                willBeAdded.put(devID, owners);
+            }
+            if (!owners.contains(processInfo))
+                owners.add(processInfo);
+        }
+    }
+
+    private void addIncrementAddress(AsnDevIDListOfNEMgr neMgr, AsnFrameProcID procID)
+    {
+        incrementNeAddrTableLock.writeLock().lock();
+
+        try
+        {
+            doAddAddress(neMgr, procID, incrementNeOwner);
+        }
+        finally
+        {
+            incrementNeAddrTableLock.writeLock().unlock();
+        }
+    }
+
+    private List<ProcessInfo> getNeOwnerProcess(int neID)
+    {
+        neAddrTableLock.readLock().lock();
+        List<ProcessInfo> processes = neOwner.get(neID);
+        neAddrTableLock.readLock().unlock();
+
+        return processes;
+    }
+
+    private Collection<ProcessInfo> getNeOwnerProcessFromIncrementTable(int neID)
+    {
+        incrementNeAddrTableLock.readLock().lock();
+        Collection<ProcessInfo> processes = incrementNeOwner.get(neID);
+        incrementNeAddrTableLock.readLock().unlock();
+
+        return processes;
+    }
+
+    private int getProcessesFromSpecialTable(int neID, Collection<ProcessInfo> container)
+    {
+        List<Character> procIDList = SpecialNeTable.getProcessesByNeID(neID);
+        Iterator<Character> iter = procIDList.iterator();
+        Set<ProcessInfo> set = new HashSet<ProcessInfo>();
+        int result = 1107296274;
+        while (iter.hasNext())
+        {
+            int errorCode = queryProcesses(iter.next().charValue(), set);
+            if (0 != result)
+            {
+                result = errorCode;
+            }
+        }
+        container.addAll(set);
+        return result;
+    }
+
+    private boolean isSupportedCmd(int cmdCode)
+    {
+        return 2256903 == cmdCode
+                || 2256904 == cmdCode
+                || 1134594 == cmdCode;
+    }
+
+    @Override
+    public void processMessage(MSGPacketExt packet)
+    {
+        int cmdCode = packet.mheader.cmdCode;
+        logger.info("processMessage(), packet = " + packet + "cmdCode = " + cmdCode);
+        if (!isSupportedCmd(cmdCode))
+        {
+            logger.info("processMessage(), unknow cmdCode, packet = " + packet + "cmdCode = "
+                    + cmdCode);
+            return;
+        }
+        AsnDevIDListOfNEMgr rsp = decodeNEOwnerChangeEvent(packet);
+
+        switch (cmdCode)
+        {
+            case 2256903:
+            {
+                notifyNEAdded(rsp);
+            }
+                break;
+            case 2256904:
+            {
+                notifyNEDeleted(rsp);
+            }
+                break;
+            case 1134594:
+            {
+                notifyNETransfered(rsp);
+            }
+                break;
+            default:
+                logger.info("processMessage(), receive a unknown msgpacket");
+                break;
+        }
+    }
+
+    private AsnDevIDListOfNEMgr decodeNEOwnerChangeEvent(MSGPacketExt packet)
+    {
+        AsnDevIDListOfNEMgr rsp = new AsnDevIDListOfNEMgr();
+        AsnCoder.deserialize(packet, rsp);
+        return rsp;
+    }
+
+    private void notifyNEAdded(AsnDevIDListOfNEMgr event)
+    {
+        neAddrTableLock.writeLock().lock();
+        int n = event.devIDList.size();
+        for (int i = 0; i < n; i++)
+        {
+            int devID = ((BigInteger) event.devIDList.get(i)).intValue();
+            neOwner.remove(devID);
+        }
+        neAddrTableLock.writeLock().unlock();
+        // snkProcID 为空时使用 srcProcID
+        addAddress(event, (null != event.snkProcID) ? event.snkProcID : event.srcProcID);
+    }
+
+    private void notifyNEDeleted(AsnDevIDListOfNEMgr event)
+    {
+        neAddrTableLock.writeLock().lock();
+        int n = event.devIDList.size();
+        for (int i = 0; i < n; i++)
+        {
+            int devID = ((BigInteger) event.devIDList.get(i)).intValue();
+            if (!neOwner.containsKey(devID))
+            {
+                logger.warn("neOwner not contains key-->" + devID);
+            }
+            else
+            {
+                neOwner.remove(devID);
+            }
+        }
+        neAddrTableLock.writeLock().unlock();
+    }
+
+    private void notifyNETransfered(AsnDevIDListOfNEMgr event)
+    {
+        neAddrTableLock.writeLock().lock();
+        ProcessInfo target = createProcessInfo(event.snkProcID);
+        if (null == target)
+        {
+            neAddrTableLock.writeLock().unlock();
+            return;
+        }
+        int n = event.devIDList.size();
+        for (int i = 0; i < n; i++)
+        {
+            int devID = ((BigInteger) event.devIDList.get(i)).intValue();
+            if (!neOwner.containsKey(devID))
+            {
+                logger.warn("neOwner not contains key-->" + devID);
+                continue;
+            }
+            neOwner.remove(devID);
+
+            List<ProcessInfo> processInfos = new LinkedList<ProcessInfo>();
+            processInfos.add(target);
+            neOwner.put(devID, processInfos);
+        }
+        neAddrTableLock.writeLock().unlock();
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.huawei.communicate.impl.core;
+
+public final class CompressStrategyFactory
+{
+    private static ICompressStrategy compressStrategy = null;
+    
+    private CompressStrategyFactory()
+    {
+        
+    }
+    
+    public static ICompressStrategy getCompressStrategy()
+    {
+        if (null == compressStrategy)
+        {
+            compressStrategy = new DefaultCompressStrategy();
+        }
+        
+        return compressStrategy;
+    }
+    
+    static void setCompressStrategy(ICompressStrategy strategy)
+    {
+        compressStrategy = strategy;
+    }
+}
