@@ -1,5 +1,7 @@
 package com.huawei.communicate.core;
 
+import com.huawei.communicate.impl.core.Reconnector;
+
 import java.util.Properties;
 
 public class PermanentReconnector extends Reconnector {
