@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,10 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocket;
 
 /**
  * Stand-in MDP router (part of {@link NmsStub}): registers processes and routes frames between them,
@@ -35,7 +40,8 @@ import java.util.function.Consumer;
  * target is answered with msgType 27, errCode 3.</li>
  * </ul>
  * A registration is dropped when its socket closes. More listening sockets (e.g. a TLS port) can be
- * handed to {@link #listen(ServerSocket)}.
+ * handed to {@link #listen(ServerSocket)}; on a TLS socket the handshake runs first and its outcome
+ * (protocol, cipher suite, client certificate, or the failure) is logged.
  */
 public final class MdpRouter implements AutoCloseable {
 
@@ -277,6 +283,10 @@ public final class MdpRouter implements AutoCloseable {
         }
 
         void run() {
+            if (socket instanceof SSLSocket && !handshake((SSLSocket) socket)) {
+                close();
+                return;
+            }
             try (InputStream raw = new BufferedInputStream(socket.getInputStream())) {
                 DataInputStream in = new DataInputStream(raw);
                 while (true) {
@@ -306,6 +316,27 @@ public final class MdpRouter implements AutoCloseable {
             } finally {
                 close();
             }
+        }
+
+        /** Runs the TLS handshake and logs its outcome. */
+        private boolean handshake(SSLSocket ssl) {
+            try {
+                ssl.startHandshake();
+            } catch (IOException e) {
+                log.accept("TLS handshake with " + this + " failed: " + e.getMessage());
+                return false;
+            }
+            SSLSession session = ssl.getSession();
+            String client;
+            try {
+                client = ((X509Certificate) session.getPeerCertificates()[0])
+                        .getSubjectX500Principal().getName();
+            } catch (SSLPeerUnverifiedException e) {
+                client = "none";
+            }
+            log.accept("TLS handshake with " + this + ": " + session.getProtocol() + " " + session.getCipherSuite()
+                    + ", client certificate " + client);
+            return true;
         }
 
         void send(byte[] frame) throws IOException {

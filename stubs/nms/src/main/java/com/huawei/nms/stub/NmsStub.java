@@ -5,12 +5,23 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the NMS server side (the MDP router that the processes of the network-management
@@ -21,12 +32,15 @@ import java.util.function.Consumer;
  * <ul>
  * <li>{@link MdpRouter}: registration (msgType 3/17), handshake (16 -> 5), routing by
  * (receiverProcID, receiverProcHandle), dispatch-failure reply (27, errCode 3);</li>
- * <li>{@link Socks5Relay}: a SOCKS5 relay (no authentication, IPv4 CONNECT).</li>
+ * <li>{@link Socks5Relay}: a SOCKS5 relay (no authentication, IPv4 CONNECT);</li>
+ * <li>a TLS port of the same router ({@link #startTls}), with a server key store the run gives;</li>
+ * <li>{@link SettingsService}: the platform's settings service (HTTP), answering from a data file.</li>
  * </ul>
- * Further parts (a TLS port of the router, an MC process, a settings service) are added to
- * {@link #parts} the same way.
+ * Further parts (an MC process) are added to {@link #parts} the same way.
  * <p>
- * Command: {@code NmsStub <mdpPort> [<socksPort>]}; port 0 takes a free port. Logs to stdout.
+ * Command: {@code NmsStub <mdpPort> [<socksPort>] [--tls <port> <keyStore> <password>]
+ * [--settings <port> <dataFile>]}; port 0 takes a free port, socksPort -1 starts no relay. Logs to
+ * stdout.
  */
 public final class NmsStub implements AutoCloseable {
 
@@ -37,6 +51,10 @@ public final class NmsStub implements AutoCloseable {
     private MdpRouter router;
 
     private Socks5Relay socks;
+
+    private ServerSocket tlsServer;
+
+    private SettingsService settings;
 
     private NmsStub(Consumer<String> log) {
         this.log = log;
@@ -68,6 +86,60 @@ public final class NmsStub implements AutoCloseable {
         return stub;
     }
 
+    /**
+     * Opens a TLS port of the router on the loopback address: the server key pair is the key entry of
+     * keyStore (PKCS12 or JKS). If the store also holds trusted certificate entries, the port asks
+     * clients for a certificate (optional) and checks it against them.
+     *
+     * @param tlsPort port, 0 for a free one
+     * @param keyStore the server key store
+     * @param password password of the store and of its key
+     * @return this stand-in
+     */
+    public NmsStub startTls(int tlsPort, Path keyStore, char[] password)
+            throws IOException, GeneralSecurityException {
+        KeyStore ks = KeyStore.getInstance(keyStore.toFile(), password);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        for (String alias : Collections.list(ks.aliases())) {
+            Certificate cert = ks.isCertificateEntry(alias) ? ks.getCertificate(alias) : null;
+            if (cert != null) {
+                trusted.setCertificateEntry(alias, cert);
+            }
+        }
+        TrustManager[] tms = null;
+        if (trusted.size() > 0) {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            tms = tmf.getTrustManagers();
+        }
+        SSLContext ctx = SSLContext.getInstance("TLS");
+        ctx.init(kmf.getKeyManagers(), tms, null);
+        SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory().createServerSocket();
+        server.setReuseAddress(true);
+        server.setWantClientAuth(tms != null);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort));
+        tlsServer = server;
+        router.listen(server);
+        String client = tms == null ? "not asked" : "asked, checked against " + trusted.size() + " trusted certificate(s)";
+        log.accept("TLS port " + server.getLocalPort() + ": key store " + keyStore + ", client certificate " + client);
+        return this;
+    }
+
+    /**
+     * Starts the stand-in settings service on the loopback address.
+     *
+     * @param port port, 0 for a free one
+     * @param dataFile the settings (see {@link SettingsService})
+     * @return this stand-in
+     */
+    public NmsStub startSettings(int port, Path dataFile) throws IOException {
+        settings = add(new SettingsService(port, dataFile, log));
+        return this;
+    }
+
     /** A server socket on the loopback address; the stand-in serves this machine only. */
     static ServerSocket bind(int port) throws IOException {
         ServerSocket server = new ServerSocket();
@@ -90,6 +162,16 @@ public final class NmsStub implements AutoCloseable {
         return socks == null ? -1 : socks.port();
     }
 
+    /** The TLS port of the router, or -1 if none was opened. */
+    public int tlsPort() {
+        return tlsServer == null ? -1 : tlsServer.getLocalPort();
+    }
+
+    /** The settings service's port, or -1 if it was not started. */
+    public int settingsPort() {
+        return settings == null ? -1 : settings.port();
+    }
+
     /** Stops every part: closes the listening sockets and every connection. */
     @Override
     public void close() {
@@ -108,11 +190,27 @@ public final class NmsStub implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 1 || args.length > 2) {
-            System.err.println("usage: NmsStub <mdpPort> [<socksPort>]");
+        List<String> rest = new ArrayList<>(List.of(args));
+        String[] tls = option(rest, "--tls", 3);
+        String[] settingsArgs = option(rest, "--settings", 2);
+        if (tls == null && rest.contains("--tls") || settingsArgs == null && rest.contains("--settings")
+                || rest.size() < 1 || rest.size() > 2) {
+            System.err.println("usage: NmsStub <mdpPort> [<socksPort>] [--tls <port> <keyStore> <password>]"
+                    + " [--settings <port> <dataFile>]");
             System.exit(2);
         }
-        NmsStub stub = start(Integer.parseInt(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : -1);
+        NmsStub stub = start(Integer.parseInt(rest.get(0)), rest.size() > 1 ? Integer.parseInt(rest.get(1)) : -1);
+        try {
+            if (tls != null) {
+                stub.startTls(Integer.parseInt(tls[0]), Path.of(tls[1]), tls[2].toCharArray());
+            }
+            if (settingsArgs != null) {
+                stub.startSettings(Integer.parseInt(settingsArgs[0]), Path.of(settingsArgs[1]));
+            }
+        } catch (IOException | GeneralSecurityException | RuntimeException e) {
+            stub.close();
+            throw e;
+        }
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             stub.close();
@@ -120,7 +218,20 @@ public final class NmsStub implements AutoCloseable {
         }, "nms-stub-shutdown"));
         stub.log.accept("stand-in MDP router on " + InetAddress.getLoopbackAddress().getHostAddress() + ":"
                 + stub.mdpPort() + (stub.socks == null ? "" : ", SOCKS5 relay on port " + stub.socksPort())
+                + (stub.tlsServer == null ? "" : ", TLS on port " + stub.tlsPort())
+                + (stub.settings == null ? "" : ", settings service on port " + stub.settingsPort())
                 + "; stop with Ctrl-C");
         stopped.await();
+    }
+
+    /** Removes "name v1 .. vn" from args and returns the n values; null if name is absent or lacks values. */
+    private static String[] option(List<String> args, String name, int n) {
+        int i = args.indexOf(name);
+        if (i < 0 || i + n >= args.size()) {
+            return null;
+        }
+        String[] values = args.subList(i + 1, i + 1 + n).toArray(new String[0]);
+        args.subList(i, i + 1 + n).clear();
+        return values;
     }
 }
