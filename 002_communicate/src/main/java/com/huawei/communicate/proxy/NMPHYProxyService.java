@@ -47,6 +47,7 @@ public class NMPHYProxyService
             return 1090646026;
         }
         
+        MsgProxy.getCommServiceAdapter(Configuration.getInstance().getDefaultProcessInfo());
         CommHandle handle = (CommHandle) MsgProxy.getCommService(
                 Configuration.getInstance().getDefaultProcessInfo());
         //构造接受器

@@ -34,13 +34,14 @@ import javax.net.ssl.TrustManagerFactory;
  * (receiverProcID, receiverProcHandle), dispatch-failure reply (27, errCode 3);</li>
  * <li>{@link Socks5Relay}: a SOCKS5 relay (no authentication, IPv4 CONNECT);</li>
  * <li>a TLS port of the same router ({@link #startTls}), with a server key store the run gives;</li>
- * <li>{@link SettingsService}: the platform's settings service (HTTP), answering from a data file.</li>
+ * <li>{@link SettingsService}: the platform's settings service (HTTP), answering from a data file;</li>
+ * <li>{@link McStub}: the management-centre process (procID 3001), a client of this router that
+ * answers address queries from a JSON data file.</li>
  * </ul>
- * Further parts (an MC process) are added to {@link #parts} the same way.
  * <p>
  * Command: {@code NmsStub <mdpPort> [<socksPort>] [--tls <port> <keyStore> <password>]
- * [--settings <port> <dataFile>]}; port 0 takes a free port, socksPort -1 starts no relay. Logs to
- * stdout.
+ * [--settings <port> <dataFile>] [--mc <dataFile>]}; port 0 takes a free port, socksPort -1 starts
+ * no relay. Logs to stdout.
  */
 public final class NmsStub implements AutoCloseable {
 
@@ -55,6 +56,8 @@ public final class NmsStub implements AutoCloseable {
     private ServerSocket tlsServer;
 
     private SettingsService settings;
+
+    private McStub mc;
 
     private NmsStub(Consumer<String> log) {
         this.log = log;
@@ -140,6 +143,17 @@ public final class NmsStub implements AutoCloseable {
         return this;
     }
 
+    /**
+     * Starts the stand-in MC (procID 3001): it registers at this router and answers from dataFile.
+     *
+     * @param dataFile the MC data (e.g. stubs/nms/mc-data.json)
+     * @return this stand-in
+     */
+    public NmsStub startMc(Path dataFile) throws IOException {
+        mc = add(McStub.start(InetAddress.getLoopbackAddress().getHostAddress(), mdpPort(), dataFile, log));
+        return this;
+    }
+
     /** A server socket on the loopback address; the stand-in serves this machine only. */
     static ServerSocket bind(int port) throws IOException {
         ServerSocket server = new ServerSocket();
@@ -165,6 +179,11 @@ public final class NmsStub implements AutoCloseable {
     /** The TLS port of the router, or -1 if none was opened. */
     public int tlsPort() {
         return tlsServer == null ? -1 : tlsServer.getLocalPort();
+    }
+
+    /** The stand-in MC, or null if it was not started. */
+    public McStub mc() {
+        return mc;
     }
 
     /** The settings service's port, or -1 if it was not started. */
@@ -193,10 +212,12 @@ public final class NmsStub implements AutoCloseable {
         List<String> rest = new ArrayList<>(List.of(args));
         String[] tls = option(rest, "--tls", 3);
         String[] settingsArgs = option(rest, "--settings", 2);
+        String[] mcArgs = option(rest, "--mc", 1);
         if (tls == null && rest.contains("--tls") || settingsArgs == null && rest.contains("--settings")
+                || mcArgs == null && rest.contains("--mc")
                 || rest.size() < 1 || rest.size() > 2) {
             System.err.println("usage: NmsStub <mdpPort> [<socksPort>] [--tls <port> <keyStore> <password>]"
-                    + " [--settings <port> <dataFile>]");
+                    + " [--settings <port> <dataFile>] [--mc <dataFile>]");
             System.exit(2);
         }
         NmsStub stub = start(Integer.parseInt(rest.get(0)), rest.size() > 1 ? Integer.parseInt(rest.get(1)) : -1);
@@ -206,6 +227,9 @@ public final class NmsStub implements AutoCloseable {
             }
             if (settingsArgs != null) {
                 stub.startSettings(Integer.parseInt(settingsArgs[0]), Path.of(settingsArgs[1]));
+            }
+            if (mcArgs != null) {
+                stub.startMc(Path.of(mcArgs[0]));
             }
         } catch (IOException | GeneralSecurityException | RuntimeException e) {
             stub.close();
@@ -220,6 +244,7 @@ public final class NmsStub implements AutoCloseable {
                 + stub.mdpPort() + (stub.socks == null ? "" : ", SOCKS5 relay on port " + stub.socksPort())
                 + (stub.tlsServer == null ? "" : ", TLS on port " + stub.tlsPort())
                 + (stub.settings == null ? "" : ", settings service on port " + stub.settingsPort())
+                + (stub.mc == null ? "" : ", MC (procID " + McStub.MC_PROC_ID + ") from " + mcArgs[0])
                 + "; stop with Ctrl-C");
         stopped.await();
     }
