@@ -93,7 +93,7 @@ public class TrackerManagerImpl extends TrackerManager {
     }
 
     private static void seTimerStaticValue() {
-        tickTimer = new Timer(true);
+        tickTimer = new Timer();
     }
 
     @Override
