@@ -17,8 +17,8 @@ import java.util.TreeSet;
 /**
  * The data of the stand-in MC ({@link McStub}), read from its JSON file: the EM/NEMGR processes and
  * their command modules, the command codes of each module, the EM groups, the NEs with their owners,
- * and how many NEs go into one packet of the owner table. Numbers may be written as JSON numbers or
- * as strings ("0x7102"). Immutable; a re-read gives a new instance.
+ * how many NEs go into one packet of the owner table, and the RSA key pair (optional). Numbers may be
+ * written as JSON numbers or as strings ("0x7102"). Immutable; a re-read gives a new instance.
  * <pre>
  * { "pkgSize": 2,
  *   "processes": [ {"procType": 1301, "procHandle": 1, "modules": ["em/ne"], "svcState": 0,
@@ -27,8 +27,13 @@ import java.util.TreeSet;
  *   "emGroups":  [ {"owner": {"procType": 1401, "procHandle": 1},
  *                   "associates": [{"procType": 1402, "procHandle": 1}]} ],
  *   "nes":       [ {"neID": 101, "devType": 10, "ip": "10.0.0.1", "owner": {"procType": 1301, "procHandle": 1},
- *                   "ownerType": 0, "emUUID": "6c1f1a0e3b2d4c5fa0e1b2c3d4e5f601"} ] }
+ *                   "ownerType": 0, "emUUID": "6c1f1a0e3b2d4c5fa0e1b2c3d4e5f601"} ],
+ *   "rsaKey":    { "publicKey":  {"modulus": "hex", "exponent": "hex"},
+ *                  "privateKey": {"modulus": "encrypted hex", "exponent": "encrypted hex"} } }
  * </pre>
+ * The RSA key is given as the MC sends it: the public modulus and exponent as hex texts, the private
+ * ones as their hex texts encrypted under the working key (Base64(IV + AES/GCM), as
+ * {@code WorkingKeyTool encrypt} or {@code rsakey} makes them).
  */
 final class McData {
 
@@ -58,6 +63,10 @@ final class McData {
     record Ne(int neID, int devType, String ip, ProcId owner, int ownerType, String emUUID) {
     }
 
+    /** The RSA key pair: public parts as hex texts, private parts as encrypted hex texts. */
+    record RsaKey(String publicModulus, String publicExponent, String privateModulus, String privateExponent) {
+    }
+
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     final List<Proc> processes;
@@ -73,13 +82,17 @@ final class McData {
     /** NEs per packet of the owner table (at least 1). */
     final int pkgSize;
 
+    /** The RSA key pair, or null if the file holds none. */
+    final RsaKey rsaKey;
+
     private McData(List<Proc> processes, Map<String, List<Integer>> modules, List<EmGroup> emGroups,
-            Map<Integer, Ne> nes, int pkgSize) {
+            Map<Integer, Ne> nes, int pkgSize, RsaKey rsaKey) {
         this.processes = processes;
         this.modules = modules;
         this.emGroups = emGroups;
         this.nes = nes;
         this.pkgSize = pkgSize;
+        this.rsaKey = rsaKey;
     }
 
     /** Reads the data file. */
@@ -109,7 +122,11 @@ final class McData {
                     procId(n.path("owner")), num(n.path("ownerType"), 0), n.path("emUUID").asText(""));
             nes.put(ne.neID(), ne);
         }
-        return new McData(processes, modules, emGroups, nes, Math.max(1, num(root.path("pkgSize"), 100)));
+        JsonNode key = root.path("rsaKey");
+        RsaKey rsaKey = key.isObject() ? new RsaKey(key.path("publicKey").path("modulus").asText(),
+                key.path("publicKey").path("exponent").asText(), key.path("privateKey").path("modulus").asText(),
+                key.path("privateKey").path("exponent").asText()) : null;
+        return new McData(processes, modules, emGroups, nes, Math.max(1, num(root.path("pkgSize"), 100)), rsaKey);
     }
 
     private static ProcId procId(JsonNode n) {

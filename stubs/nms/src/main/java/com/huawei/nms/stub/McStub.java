@@ -29,6 +29,8 @@ import com.huawei.communicate.core.MSGListener;
 import com.huawei.communicate.core.MSGPacketExt;
 import com.huawei.communicate.core.info.ProcessInfo;
 import com.huawei.communicate.impl.multipkg.impl.MultiPkgUtil;
+import com.huawei.communicate.impl.security.AsnGetRsaKeyReq;
+import com.huawei.communicate.impl.security.AsnGetRsaKeyRsp;
 import com.huawei.communicate.proxy.IProxyService;
 import com.huawei.communicate.proxy.MSGHeadBuilder;
 import com.huawei.communicate.proxy.MsgProxy;
@@ -72,7 +74,8 @@ import net.commustru.fstru.FStruct;
  * <li>0x227006 / 0x3FFBD9 the NE owner table, in packets of {@code pkgSize} NEs with
  * totalPkgCnt set (commFlag 0x80 on all but the last); 0x227002 the owners of the NEs asked for;</li>
  * <li>0x227005 the NEs (of the device types asked for); 0x227003 the NEMGR of an NE (by IP or neID),
- * else the processes that support the device type.</li>
+ * else the processes that support the device type;</li>
+ * <li>4193199 the RSA key pair of the data file (RSACipherMgrComm), result 1 if the file holds none.</li>
  * </ul>
  * When the data file changes (checked every second, or on {@link #reload()}) it pushes what changed
  * to every process that has asked it something: 0x227007 NEs added, 0x227008 NEs deleted, 0x115002 NEs
@@ -109,8 +112,11 @@ public final class McStub implements AutoCloseable {
 
     static final int RELOAD_SVC_INFO = 0x3FFBDD;
 
+    static final int GET_RSA_KEYINFO = 4193199;
+
     private static final int[] QUERIES = {GET_ALLEMGROUP, GET_NEMGRCMD, GET_NEMGRCMD_SINGLE, GET_EMPROC_BY_PROCTYPE,
-        GET_ALLDEVOWNER, REFRESH_ALLDEVOWNER, GET_DEVOWNER, GET_DEV_INST, GET_NEMGR_SUPPORT_DEVTYPE};
+        GET_ALLDEVOWNER, REFRESH_ALLDEVOWNER, GET_DEVOWNER, GET_DEV_INST, GET_NEMGR_SUPPORT_DEVTYPE,
+        GET_RSA_KEYINFO};
 
     private static final byte MORE_PACKETS_FLAG = (byte) 0x80;
 
@@ -324,6 +330,9 @@ public final class McStub implements AutoCloseable {
             case GET_NEMGR_SUPPORT_DEVTYPE:
                 answers = List.of(neMgr(packet, d));
                 break;
+            case GET_RSA_KEYINFO:
+                answers = List.of(rsaKey(packet, d));
+                break;
             default:
                 return;
         }
@@ -522,6 +531,23 @@ public final class McStub implements AutoCloseable {
             rsp.neMgrList.add(inst);
         }
         return rsp;
+    }
+
+    /** 4193199: the RSA key pair, each part as the UTF-8 bytes of its (hex or encrypted) text. */
+    private AsnGetRsaKeyRsp rsaKey(MSGPacketExt packet, McData d) {
+        AsnGetRsaKeyRsp rsp = new AsnGetRsaKeyRsp();
+        int rc = decode(packet, new AsnGetRsaKeyReq());
+        rsp.result = BigInteger.valueOf(rc != 0 ? rc : d.rsaKey == null ? 1 : 0);
+        McData.RsaKey key = d.rsaKey;
+        rsp.publicKey.modulus = utf8(key == null ? "" : key.publicModulus());
+        rsp.publicKey.exponent = utf8(key == null ? "" : key.publicExponent());
+        rsp.privateKey.modulus = utf8(key == null ? "" : key.privateModulus());
+        rsp.privateKey.exponent = utf8(key == null ? "" : key.privateExponent());
+        return rsp;
+    }
+
+    private static byte[] utf8(String text) {
+        return text.getBytes(StandardCharsets.UTF_8);
     }
 
     private static ProcId procId(AsnFrameProcID f) {

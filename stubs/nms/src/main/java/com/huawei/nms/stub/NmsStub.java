@@ -36,12 +36,15 @@ import javax.net.ssl.TrustManagerFactory;
  * <li>a TLS port of the same router ({@link #startTls}), with a server key store the run gives;</li>
  * <li>{@link SettingsService}: the platform's settings service (HTTP), answering from a data file;</li>
  * <li>{@link McStub}: the management-centre process (procID 3001), a client of this router that
- * answers address queries from a JSON data file.</li>
+ * answers address queries (and the RSA key request) from a JSON data file;</li>
+ * <li>{@link SecurityStub}: the security process (procID 52), a client of this router that answers
+ * token and admin-group checks from a JSON data file, and {@link SessionService}, the cloud session
+ * service (HTTP) answering from the same file.</li>
  * </ul>
  * <p>
  * Command: {@code NmsStub <mdpPort> [<socksPort>] [--tls <port> <keyStore> <password>]
- * [--settings <port> <dataFile>] [--mc <dataFile>]}; port 0 takes a free port, socksPort -1 starts
- * no relay. Logs to stdout.
+ * [--settings <port> <dataFile>] [--mc <dataFile>] [--security <sessionPort> <dataFile>]}; port 0 takes
+ * a free port, socksPort -1 starts no relay, sessionPort -1 no session service. Logs to stdout.
  */
 public final class NmsStub implements AutoCloseable {
 
@@ -58,6 +61,8 @@ public final class NmsStub implements AutoCloseable {
     private SettingsService settings;
 
     private McStub mc;
+
+    private SessionService sessions;
 
     private NmsStub(Consumer<String> log) {
         this.log = log;
@@ -154,6 +159,23 @@ public final class NmsStub implements AutoCloseable {
         return this;
     }
 
+    /**
+     * Starts the stand-in security process (procID 52): it registers at this router and answers from
+     * dataFile; and, unless sessionPort is -1, the session service on the loopback address, answering
+     * from the same file.
+     *
+     * @param sessionPort port of the session service, 0 for a free one, -1 for none
+     * @param dataFile the users and tokens (e.g. stubs/nms/security-data.json)
+     * @return this stand-in
+     */
+    public NmsStub startSecurity(int sessionPort, Path dataFile) throws IOException {
+        add(SecurityStub.start(InetAddress.getLoopbackAddress().getHostAddress(), mdpPort(), dataFile, log));
+        if (sessionPort >= 0) {
+            sessions = add(new SessionService(sessionPort, dataFile, log));
+        }
+        return this;
+    }
+
     /** A server socket on the loopback address; the stand-in serves this machine only. */
     static ServerSocket bind(int port) throws IOException {
         ServerSocket server = new ServerSocket();
@@ -191,6 +213,11 @@ public final class NmsStub implements AutoCloseable {
         return settings == null ? -1 : settings.port();
     }
 
+    /** The session service's port, or -1 if it was not started. */
+    public int sessionPort() {
+        return sessions == null ? -1 : sessions.port();
+    }
+
     /** Stops every part: closes the listening sockets and every connection. */
     @Override
     public void close() {
@@ -213,11 +240,12 @@ public final class NmsStub implements AutoCloseable {
         String[] tls = option(rest, "--tls", 3);
         String[] settingsArgs = option(rest, "--settings", 2);
         String[] mcArgs = option(rest, "--mc", 1);
+        String[] secArgs = option(rest, "--security", 2);
         if (tls == null && rest.contains("--tls") || settingsArgs == null && rest.contains("--settings")
-                || mcArgs == null && rest.contains("--mc")
+                || mcArgs == null && rest.contains("--mc") || secArgs == null && rest.contains("--security")
                 || rest.size() < 1 || rest.size() > 2) {
             System.err.println("usage: NmsStub <mdpPort> [<socksPort>] [--tls <port> <keyStore> <password>]"
-                    + " [--settings <port> <dataFile>] [--mc <dataFile>]");
+                    + " [--settings <port> <dataFile>] [--mc <dataFile>] [--security <sessionPort> <dataFile>]");
             System.exit(2);
         }
         NmsStub stub = start(Integer.parseInt(rest.get(0)), rest.size() > 1 ? Integer.parseInt(rest.get(1)) : -1);
@@ -230,6 +258,9 @@ public final class NmsStub implements AutoCloseable {
             }
             if (mcArgs != null) {
                 stub.startMc(Path.of(mcArgs[0]));
+            }
+            if (secArgs != null) {
+                stub.startSecurity(Integer.parseInt(secArgs[0]), Path.of(secArgs[1]));
             }
         } catch (IOException | GeneralSecurityException | RuntimeException e) {
             stub.close();
@@ -245,6 +276,9 @@ public final class NmsStub implements AutoCloseable {
                 + (stub.tlsServer == null ? "" : ", TLS on port " + stub.tlsPort())
                 + (stub.settings == null ? "" : ", settings service on port " + stub.settingsPort())
                 + (stub.mc == null ? "" : ", MC (procID " + McStub.MC_PROC_ID + ") from " + mcArgs[0])
+                + (secArgs == null ? "" : ", security (procID " + SecurityStub.SECURITY_PROC_ID + ") from "
+                        + secArgs[1])
+                + (stub.sessions == null ? "" : ", session service on port " + stub.sessionPort())
                 + "; stop with Ctrl-C");
         stopped.await();
     }

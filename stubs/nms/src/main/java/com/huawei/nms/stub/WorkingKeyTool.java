@@ -2,7 +2,11 @@ package com.huawei.nms.stub;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -17,7 +21,9 @@ import javax.crypto.spec.SecretKeySpec;
  * gets as {@code -Dwrap.workingKey}.
  * <p>
  * Commands: {@code WorkingKeyTool newkey} prints a new 128-bit key;
- * {@code WorkingKeyTool encrypt <workingKey> <text>} prints the encrypted text.
+ * {@code WorkingKeyTool encrypt <workingKey> <text>} prints the encrypted text;
+ * {@code WorkingKeyTool rsakey <workingKey>} prints a new 2048-bit RSA key pair as the stand-in MC's
+ * {@code "rsaKey"} value (public parts hex, private parts hex encrypted under the working key).
  */
 public final class WorkingKeyTool {
 
@@ -55,13 +61,34 @@ public final class WorkingKeyTool {
         return Base64.getEncoder().encodeToString(out);
     }
 
+    /**
+     * Makes a new 2048-bit RSA key pair in the form of the stand-in MC's data ({@link McData}).
+     *
+     * @param workingKey Base64 AES key that encrypts the private parts
+     * @return the JSON object {"publicKey": {...}, "privateKey": {...}}
+     */
+    public static String rsaKey(String workingKey) throws GeneralSecurityException {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(2048);
+        KeyPair pair = gen.generateKeyPair();
+        RSAPublicKey pub = (RSAPublicKey) pair.getPublic();
+        RSAPrivateKey pri = (RSAPrivateKey) pair.getPrivate();
+        return "{\"publicKey\": {\"modulus\": \"" + pub.getModulus().toString(16) + "\", \"exponent\": \""
+                + pub.getPublicExponent().toString(16) + "\"},\n \"privateKey\": {\"modulus\": \""
+                + encrypt(workingKey, pri.getModulus().toString(16)) + "\", \"exponent\": \""
+                + encrypt(workingKey, pri.getPrivateExponent().toString(16)) + "\"}}";
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length == 1 && "newkey".equals(args[0])) {
             System.out.println(newKey());
+        } else if (args.length == 2 && "rsakey".equals(args[0])) {
+            System.out.println(rsaKey(args[1]));
         } else if (args.length == 3 && "encrypt".equals(args[0])) {
             System.out.println(encrypt(args[1], args[2]));
         } else {
-            System.err.println("usage: WorkingKeyTool newkey | WorkingKeyTool encrypt <workingKey> <text>");
+            System.err.println("usage: WorkingKeyTool newkey | WorkingKeyTool encrypt <workingKey> <text>"
+                    + " | WorkingKeyTool rsakey <workingKey>");
             System.exit(2);
         }
     }
