@@ -313,9 +313,6 @@ public class CommHandle implements CommService {
 
         // Create socket.
         while (!openSocket(hostName, hostPort)) {
-            if (sslConnector != null && CommonUtil.isMDPUseSSL() && !sslConnector.hasSocketFactory()) {
-                throw new IOException("Can't open socket: the SSL socket factory could not be set up");
-            }
             if (RETRY_COUNT <= retry++) {
                 break;
             }

@@ -47,7 +47,6 @@ public class NMPHYProxyService
             return 1090646026;
         }
         
-        MsgProxy.getCommServiceAdapter(Configuration.getInstance().getDefaultProcessInfo());
         CommHandle handle = (CommHandle) MsgProxy.getCommService(
                 Configuration.getInstance().getDefaultProcessInfo());
         //构造接受器

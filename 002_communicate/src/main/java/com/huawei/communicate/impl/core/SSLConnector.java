@@ -50,13 +50,6 @@ public class SSLConnector {
     }
 
     /**
-     * Tells whether a socket factory is set (false when the SSL setup failed).
-     */
-    public boolean hasSocketFactory() {
-        return socketFactory != null;
-    }
-
-    /**
      * 创建安全连接的过程，用于socket的连接
      */
     public Socket createSSLSocket(String host, int port) {

@@ -5,13 +5,9 @@ import com.huawei.u2020.frame.niclass.NiClass;
 
 import java.math.BigInteger;
 
-/**
- * Result answer of the security process (e.g. the admin-group check): SEQUENCE { INTEGER }.
- */
 @NiClass
 public class SMResultRsp extends BaseFStruct {
-    /** Result code, 0 means success. */
-    public BigInteger result;
+    public BigInteger result; /* Integer*/
 
     public SMResultRsp() {
     }
@@ -19,4 +15,5 @@ public class SMResultRsp extends BaseFStruct {
     public SMResultRsp(final SMResultRsp arg) {
         copy(arg);
     }
-}
+
+} /* end of class SMResultRsp */
