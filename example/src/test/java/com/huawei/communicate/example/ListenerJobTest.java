@@ -10,6 +10,7 @@ import com.huawei.communicate.impl.util.receive.ReceiverUtil;
 import com.huawei.communicate.util.receive.AbstractLiteReceiver;
 import com.huawei.communicate.util.receive.IReceiverReference;
 
+import java.lang.ref.Reference;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,6 +53,6 @@ class ListenerJobTest extends StandInJob {
 
         ref.unregister();
         assertEquals(SendState.TMGR_DISPATCH_ERROR, call(a, 1402, CMD_LITE, "gone", 3000).rc());
-        assertNotNull(lite); // held strongly up to here
+        Reference.reachabilityFence(lite); // held strongly up to here
     }
 }

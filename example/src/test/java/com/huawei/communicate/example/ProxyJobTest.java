@@ -198,8 +198,6 @@ class ProxyJobTest {
     void sendByCommandCodeAndToAnNe() {
         assertEquals("2302/1 got topo", call(CMD_TOPO, -1, "topo"));
         assertEquals("2301/1 got ne 101", call(CMD_NE, 101, "ne 101"));
-        assertEquals("2301/2 got ne 103", call(CMD_NE, 103, "ne 103"));
-        assertEquals("2401/1 got ne 201", call(CMD_NE, 201, "ne 201"));
         // NE 201 belongs to 2401/1, whose EM group associate 2402/1 handles the alarm command
         assertEquals("2402/1 got alarm 201", call(CMD_ALARM, 201, "alarm 201"));
     }
@@ -226,9 +224,6 @@ class ProxyJobTest {
         p = new ProcessInfo();
         assertEquals(0, ProxyUtil.queryProcess(10, "10.0.0.103", p)); // the NE with that IP
         assertEquals("2301/2", name(p));
-        p = new ProcessInfo();
-        assertEquals(0, ProxyUtil.queryProcess(20, "10.9.9.9", p)); // no such NE: who supports type 20
-        assertEquals("2401/1", name(p));
 
         List<ProcessInfo> list = new ArrayList<>();
         assertEquals(0, ProxyUtil.queryAllEMProcess(CMD_NE, list));

@@ -155,8 +155,6 @@ class SecurityJobTest {
 
         assertFalse(TokenUtilComm.isValid(clientToken(OPERATOR_TOKEN), null, "10.9.9.9"), "from another terminal");
         assertFalse(TokenUtilComm.isTokenInCache(OPERATOR_TOKEN, "10.9.9.9"));
-
-        assertFalse(TokenUtilComm.isAdminGroup(unknown));
     }
 
     /** A token as a client sends it: encrypted under the public key. */

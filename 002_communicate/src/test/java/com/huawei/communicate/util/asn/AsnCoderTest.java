@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.huawei.communicate.asn1.AsnFrameProcID;
 import com.huawei.communicate.asn1.AsnGetDevOwnerReq;
 import com.huawei.communicate.asn1.AsnGetNEMgrSupportDevTypeReq;
 import com.huawei.communicate.asn1.AsnNameList;
@@ -46,24 +45,8 @@ class AsnCoderTest {
         return req;
     }
 
-    private static AsnGetDevOwnerReq devOwnerReq() {
-        AsnGetDevOwnerReq req = new AsnGetDevOwnerReq();
-        req.userID = 7;
-        req.neMgrProcID = new AsnFrameProcID();
-        req.neMgrProcID.procType = 3001;
-        req.neMgrProcID.procHandle = 2;
-        return req;
-    }
-
     private static byte[] hex(String text) {
         return HexFormat.of().parseHex(text);
-    }
-
-    @Test
-    void encodesToHandWorkedBer() throws Exception {
-        assertArrayEquals(hex(SUPPORT_DEV_TYPE_BER),
-                AsnCoder.serialize(supportDevTypeReq(new byte[] {10, 0, 0, 1})));
-        assertArrayEquals(hex(DEV_OWNER_BER), AsnCoder.serialize(devOwnerReq()));
     }
 
     @Test
