@@ -12,15 +12,6 @@ public class WrapCipherException extends Exception {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Creates the exception with a message.
-     *
-     * @param message what went wrong
-     */
-    public WrapCipherException(String message) {
-        super(message);
-    }
-
-    /**
      * Creates the exception with a message and a cause.
      *
      * @param message what went wrong

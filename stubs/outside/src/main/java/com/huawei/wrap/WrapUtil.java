@@ -5,13 +5,8 @@
 package com.huawei.wrap;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -166,21 +161,10 @@ public final class WrapUtil {
     }
 
     /**
-     * Checks the working key for later decryptions. The key comes from {@code wrap.workingKey}
-     * and is read again at each decryption, so there is nothing else to fix here.
-     *
-     * @throws IllegalStateException if a key is set but is not a Base64 AES key
+     * Sets the working key up for later decryptions. The key comes from {@code wrap.workingKey} and is
+     * read at each decryption, so there is nothing to set here.
      */
     public static void setDynKeyDir() {
-        if (System.getProperty("wrap.workingKey") == null) {
-            LOGGER.debug("no working key set (wrap.workingKey)");
-            return;
-        }
-        try {
-            workingKey();
-        } catch (WrapCipherException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
     }
 
     /**
@@ -188,85 +172,19 @@ public final class WrapUtil {
      *
      * @param cipherText Base64(12-byte IV + AES/GCM ciphertext with a 128-bit tag)
      * @return the plain text (UTF-8 decoded)
-     * @throws WrapCipherException on a missing or wrong key or a malformed or tampered text
+     * @throws WrapCipherException on a missing or wrong key or a malformed text
      */
     public static char[] decryptByWorkingKey(char[] cipherText) throws WrapCipherException {
-        if (cipherText == null) {
-            throw new WrapCipherException("cipher text is null");
-        }
-        SecretKeySpec key = workingKey();
-        byte[] raw = base64Decode(cipherText);
-        byte[] plain = null;
         try {
-            if (raw.length < IV_LENGTH + TAG_BITS / 8) {
-                throw new WrapCipherException("cipher text too short");
-            }
+            byte[] key = Base64.getDecoder().decode(System.getProperty("wrap.workingKey", ""));
+            byte[] raw = Base64.getDecoder().decode(new String(cipherText));
             Cipher cipher = Cipher.getInstance(CIPHER);
-            cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, raw, 0, IV_LENGTH));
-            plain = cipher.doFinal(raw, IV_LENGTH, raw.length - IV_LENGTH);
-            CharBuffer chars = StandardCharsets.UTF_8.newDecoder()
-                    .onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(plain));
-            char[] result = new char[chars.remaining()];
-            chars.get(result);
-            Arrays.fill(chars.array(), '\0');
-            return result;
-        } catch (GeneralSecurityException e) {
-            throw new WrapCipherException("decryption failed (wrong key or text)", e);
-        } catch (CharacterCodingException e) {
-            throw new WrapCipherException("decrypted text is not UTF-8", e);
-        } finally {
-            Arrays.fill(raw, (byte) 0);
-            if (plain != null) {
-                Arrays.fill(plain, (byte) 0);
-            }
-        }
-    }
-
-    private static SecretKeySpec workingKey() throws WrapCipherException {
-        String encoded = System.getProperty("wrap.workingKey");
-        if (encoded == null || encoded.trim().isEmpty()) {
-            throw new WrapCipherException("no working key set (wrap.workingKey)");
-        }
-        byte[] key;
-        try {
-            key = Base64.getDecoder().decode(encoded.trim());
-        } catch (IllegalArgumentException e) {
-            throw new WrapCipherException("working key is not Base64", e);
-        }
-        if (key.length != 16 && key.length != 24 && key.length != 32) {
-            throw new WrapCipherException("working key must be 16, 24 or 32 bytes, not " + key.length);
-        }
-        SecretKeySpec spec = new SecretKeySpec(key, "AES");
-        Arrays.fill(key, (byte) 0);
-        return spec;
-    }
-
-    private static byte[] base64Decode(char[] text) throws WrapCipherException {
-        byte[] ascii = new byte[text.length];
-        int n = 0;
-        try {
-            for (char c : text) {
-                if (Character.isWhitespace(c)) {
-                    continue;
-                }
-                if (c > 0x7f) {
-                    throw new WrapCipherException("cipher text is not Base64");
-                }
-                ascii[n++] = (byte) c;
-            }
-            ByteBuffer decoded = Base64.getDecoder().decode(ByteBuffer.wrap(ascii, 0, n));
-            byte[] raw = new byte[decoded.remaining()];
-            decoded.get(raw);
-            if (decoded.hasArray()) {
-                Arrays.fill(decoded.array(), (byte) 0);
-            }
-            return raw;
-        } catch (IllegalArgumentException e) {
-            throw new WrapCipherException("cipher text is not Base64", e);
-        } finally {
-            Arrays.fill(ascii, (byte) 0);
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
+                    new GCMParameterSpec(TAG_BITS, raw, 0, IV_LENGTH));
+            byte[] plain = cipher.doFinal(raw, IV_LENGTH, raw.length - IV_LENGTH);
+            return new String(plain, StandardCharsets.UTF_8).toCharArray();
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new WrapCipherException("decryption under the working key failed", e);
         }
     }
 

@@ -1,3 +1,4 @@
+/* Data of the stand-in MC (McStub), written for this project; not the real MC's data. */
 package com.huawei.nms.stub;
 
 import com.fasterxml.jackson.databind.JsonNode;

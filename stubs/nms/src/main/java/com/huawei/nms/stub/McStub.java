@@ -1,3 +1,4 @@
+/* Stand-in for the NMS management-centre process (MC, procID 3001), written for this project; not the real MC. */
 package com.huawei.nms.stub;
 
 import com.huawei.communicate.asn1.AsnDevIDListOfNEMgr;
@@ -65,8 +66,8 @@ import net.commustru.fstru.FStruct;
 /**
  * Stand-in for the NMS management-centre process (MC, procID 3001), for tests and the README's
  * example. It is NOT the real MC: it is a process that registers at the MDP through the communicate
- * library itself and answers the address queries of the library's MsgProxy / ProxyUtil
- * (notes/proxy.md section 2), each answer computed from a JSON data file ({@link McData}):
+ * library itself and answers the address queries of the library's MsgProxy / ProxyUtil, each
+ * answer computed from a JSON data file ({@link McData}):
  * <ul>
  * <li>0x115006 command table (process types -> modules, modules -> command codes);
  * 0x115007 the process types of one command;</li>

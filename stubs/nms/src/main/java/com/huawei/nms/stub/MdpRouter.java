@@ -1,3 +1,4 @@
+/* Stand-in for the NMS message-distribution server (MDP router), written for this project; not the real server. */
 package com.huawei.nms.stub;
 
 import com.huawei.communicate.core.CommUtil;

@@ -1,3 +1,4 @@
+/* Stand-in for the NMS server side (MDP router and its parts), written for this project; not the real server. */
 package com.huawei.nms.stub;
 
 import java.io.IOException;
@@ -26,7 +27,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Stand-in for the NMS server side (the MDP router that the processes of the network-management
  * system talk through), for tests and the README's example. It is NOT the real server: it does
- * only what the communicate library needs (notes/core.md section 2.6).
+ * only what the communicate library needs.
  * <p>
  * Parts, each started on its own loopback port and stopped by {@link #close()}:
  * <ul>
@@ -201,11 +202,6 @@ public final class NmsStub implements AutoCloseable {
     /** The TLS port of the router, or -1 if none was opened. */
     public int tlsPort() {
         return tlsServer == null ? -1 : tlsServer.getLocalPort();
-    }
-
-    /** The stand-in MC, or null if it was not started. */
-    public McStub mc() {
-        return mc;
     }
 
     /** The settings service's port, or -1 if it was not started. */

@@ -1,3 +1,4 @@
+/* Data of the stand-in security process and session service, written for this project; not the real data. */
 package com.huawei.nms.stub;
 
 import com.fasterxml.jackson.databind.JsonNode;

@@ -1,3 +1,4 @@
+/* Stand-in for the NMS security process (procID 52), written for this project; not the real process. */
 package com.huawei.nms.stub;
 
 import com.huawei.communicate.core.CommManager;

@@ -1,3 +1,4 @@
+/* Stand-in for the CloudSOP session service, written for this project; not the real service. */
 package com.huawei.nms.stub;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -1,3 +1,4 @@
+/* Stand-in for the platform's settings service, written for this project; not the real service. */
 package com.huawei.nms.stub;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,7 +16,6 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.Consumer;
 
 /**
@@ -32,8 +32,6 @@ import java.util.function.Consumer;
  * /imap/common/ssl_option/global/enableAuthPeer=true
  * </pre>
  * The file is read at every request, so edits take effect at once. Serves the loopback address only.
- * <p>
- * Command: {@code SettingsService <port> <dataFile>}; port 0 takes a free port. Logs to stdout.
  */
 public final class SettingsService implements AutoCloseable {
 
@@ -118,20 +116,5 @@ public final class SettingsService implements AutoCloseable {
     @Override
     public String toString() {
         return "settings service on port " + port();
-    }
-
-    public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: SettingsService <port> <dataFile>");
-            System.exit(2);
-        }
-        SettingsService service = new SettingsService(Integer.parseInt(args[0]), Path.of(args[1]),
-                NmsStub.stdout(System.out));
-        CountDownLatch stopped = new CountDownLatch(1);
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            service.close();
-            stopped.countDown();
-        }, "settings-shutdown"));
-        stopped.await();
     }
 }

@@ -1,3 +1,4 @@
+/* Stand-in for the platform's working-key tool, written for this project; not the platform's tool. */
 package com.huawei.nms.stub;
 
 import java.nio.charset.StandardCharsets;
