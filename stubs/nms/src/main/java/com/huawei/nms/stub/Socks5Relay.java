@@ -1,4 +1,4 @@
-/* Stand-in SOCKS5 relay for the proxy job, written for this project; not a real proxy server. */
+/* Stand-in SOCKS5 proxy (a relay), written for this project; not a real proxy server. */
 package com.huawei.nms.stub;
 
 import java.io.DataInputStream;
