@@ -68,7 +68,7 @@ public class AppAidedMsgSyncReceiver extends AppAidedMsgListener implements Runn
                 // 不需要同步,因为本条语句只会
                 // 被一个线程唯一地处理.
                 if (processPacket(packet)) {
-                    break;
+                    continue;
                 }
             }
         } catch (InterruptedException exp) {
