@@ -99,6 +99,7 @@ public class CommHandle implements CommService {
 	public void connect(String hostName, int hostPort, char desktopID,
 			ProcessInfo procInfo) throws IOException, CommRegisterException {
 		this.isRegistered = false;
+		this.closed = false;
 
 		int retry = 0;
 		while (!openSocket(hostName, hostPort)) {
@@ -133,15 +134,18 @@ public class CommHandle implements CommService {
 		int ret = registProcess();
 		if (ret != 0) {
 			if (RETRY_COUNT > regCount++) {
+				MSGListener listener = this.commListener;
 				close();
 
 				logger.error("Failed to register to MDP, remaining retry count: "
 						+ (RETRY_COUNT - regCount));
 
 				if (RETRY_COUNT == regCount) {
+					regCount = 0;
 					throw new CommRegisterException();
 				}
 
+				this.commListener = listener;
 				connect(hostName, hostPort, desktopID, procInfo);
 				return;
 			}
@@ -718,7 +722,7 @@ public class CommHandle implements CommService {
 			}
 		} catch (FStruException e) {
 			logException(e);
-			return -2;
+			throw e;
 		}
 
 		short shortCmdHandle = sendAsyncMessage(packet, listener, times);
