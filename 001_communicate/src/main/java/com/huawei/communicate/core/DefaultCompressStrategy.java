@@ -1,5 +1,6 @@
 package com.huawei.communicate.core;
 
+import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import org.slf4j.Logger;
@@ -31,10 +32,13 @@ public class DefaultCompressStrategy implements ICompressStrategy {
                     decompresser = new Inflater();
                     decompresser.setInput(message);
                     outData = new byte[size];
-                    decompresser.inflate(outData);
+                    int count = decompresser.inflate(outData);
                     boolean finish = decompresser.finished();
                     if (finish) {
                         break;
+                    } else if (count < size || size == 0) {
+                        decompresser.end();
+                        throw new DataFormatException("incomplete compressed data");
                     } else {
                         size <<= 1;
                     }
