@@ -102,7 +102,8 @@ public class ProcessInfo {
      * @return 两者都不是无效值时返回true
      */
     public boolean isValid() {
-        if ((INVALID != procID.charValue()) && (INVALID != procHandle.charValue())) {
+        if ((null != procID) && (null != procHandle)
+                && (INVALID != procID.charValue()) && (INVALID != procHandle.charValue())) {
             return true;
         }
         return false;
