@@ -100,7 +100,7 @@ public class Context {
 		context.addTrustMaterial(tm);
 		context.setAuthPeer(authPeer);
 		if(protVersion == null || "".equals(protVersion)) 
-			protVersion = "TLSv1";
+			protVersion = "TLSv1.2";
 		context.setEnabledProtocolVersion(protVersion);
 		context.setEnabledCipherSuites(cipherSuites);
 
