@@ -78,7 +78,7 @@ public class TrustMaterial {
     
     /**
      * get the <code>KeyStore</code>
-     * @return a <code>KeyStore</code> or null if it cannot be loaded
+     * @return a <code>KeyStore</code>
      */
     protected KeyStore getKeyStore() throws KeyStoreException {
 	  KeyStore ks = null;
@@ -86,7 +86,7 @@ public class TrustMaterial {
     try {
 	    ks = theMaterialBuilder.loadKeyStore(trustCerts, "JKS");
     } catch (KeyStoreException ex) {
-        return null;
+        throw ex;
     }
     
     return ks;
