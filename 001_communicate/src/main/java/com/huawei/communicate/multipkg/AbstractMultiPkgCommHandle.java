@@ -65,6 +65,11 @@ public abstract class AbstractMultiPkgCommHandle
     private int finishedReqCount = 0;
 
     /**
+     * messageReceived是否已通知
+     */
+    private boolean messageReceivedCalled = false;
+
+    /**
      * Response cache|响应数据缓存
      */
     protected List<MultiPkgDataPacket> rsps = null;
@@ -837,6 +842,15 @@ public abstract class AbstractMultiPkgCommHandle
      */
     private void callMessageReceived()
     {
+        synchronized (counters)
+        {
+            if (messageReceivedCalled)
+            {
+                return;
+            }
+            messageReceivedCalled = true;
+        }
+
         ThreadPool threadPool = ThreadPool.getInstance();
         
         threadPool.execute(new Runnable()
