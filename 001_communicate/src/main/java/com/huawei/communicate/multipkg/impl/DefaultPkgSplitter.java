@@ -274,7 +274,7 @@ public class DefaultPkgSplitter extends PkgSplitterAdapter
                 if (null != cProcInfo && !cProcInfo.equals(processInfo))
                 {
                     neObjList.clear();
-                    processInfo.setReserved((byte) counter.counter(cProcInfo));
+                    cProcInfo.setReserved((byte) counter.counter(cProcInfo));
                     neObjList.addAll(tmplst);                    
                     MultiPkgUtil.addSubRequest(cProcInfo, request, subReqList);
                     tmplst.clear();
@@ -398,11 +398,12 @@ public class DefaultPkgSplitter extends PkgSplitterAdapter
             if (this.counters.containsKey(obj))
             {
                 int conter = this.counters.get(obj);
-                this.counters.put(obj, ++conter);
+                curCunter = ++conter;
+                this.counters.put(obj, curCunter);
             }
             else
             {
-                this.counters.put(obj, curCunter++);
+                this.counters.put(obj, ++curCunter);
             }
             return curCunter;
         }
