@@ -62,7 +62,7 @@ public final class MsgProxy {
    * @param processInfo 对端进程信息
    */
   public static void removeProxyService(ProcessInfo processInfo) {
-    synchronized (proxyCache) {
+    synchronized (MsgProxy.class) {
       proxyCache.remove(processInfo);
       removeServiceAdapter(processInfo);
       CommService service = ConnectManager.removeService(processInfo);
@@ -88,7 +88,7 @@ public final class MsgProxy {
   }
 
   public static void removeServiceAdapter(ProcessInfo processInfo) {
-    synchronized (adapterCache) {
+    synchronized (MsgProxy.class) {
       adapterCache.remove(processInfo);
     }
   }
