@@ -294,6 +294,9 @@ public final class MCProxy {
         int result = MsgProxy.getProxyService(
                 ConnectManager.getDefaultProcessInfo()).sendMessage(head,
                 reqBody, rspBody, 60);
+        if (0 == result) {
+            result = rspBody.errCode;
+        }
         if (result != 0) {
             logger.error("queryProcess() failed, result = " + result);
             return result;
@@ -315,6 +318,7 @@ public final class MCProxy {
         } else {
             logger.error("queryProcess() failed, empty list returned from AsnGetNEMgrSupportDevTypeRsp with cmd :"
                     + 2256899);
+            return 1107296274;
         }
         return 0;
     }
