@@ -657,7 +657,8 @@ class NeSubareaTable extends AbstractLiteReceiver
     private void notifyNETransfered(AsnDevIDListOfNEMgr event)
     {
         neAddrTableLock.writeLock().lock();
-        ProcessInfo target = createProcessInfo(event.snkProcID);
+        // snkProcID 为空时使用 srcProcID
+        ProcessInfo target = createProcessInfo((null != event.snkProcID) ? event.snkProcID : event.srcProcID);
         if (null == target)
         {
             neAddrTableLock.writeLock().unlock();
