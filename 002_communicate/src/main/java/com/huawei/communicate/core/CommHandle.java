@@ -354,8 +354,10 @@ public class CommHandle implements CommService {
         int ret = registProcess();
 
         if ((ret != 0) && (RETRY_COUNT > regCount++)) {
-            // Release resource.
+            // Release resource, keeping the listener for the next attempt.
+            MSGListener listener = commListener;
             close();
+            commListener = listener;
 
             logger.error("Failed to register to MDP, remaining retry count: " + (RETRY_COUNT - regCount));
 
