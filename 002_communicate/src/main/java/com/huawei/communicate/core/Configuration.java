@@ -145,8 +145,11 @@ public class Configuration {
     }
     
     public void configure(Properties properties,boolean... isDefault) {
-        int procid = Integer.parseInt(properties.getProperty(PROC_ID));
-        int procHandle = Integer.parseInt(properties.getProperty(PROC_HANDLE));
+        String procIdStr = properties.getProperty(PROC_ID);
+        int procid = (null == procIdStr) ? 0 : Integer.parseInt(procIdStr.trim());
+        String procHandleStr = properties.getProperty(PROC_HANDLE);
+        int procHandle = (null == procHandleStr || procHandleStr.trim().length() == 0)
+                ? 0 : Integer.parseInt(procHandleStr.trim());
         
         if (CommonUtil.isUseMDP((char) procid)) {
             logger.info("config MDP and process properties: {},{}", procid, procHandle);
