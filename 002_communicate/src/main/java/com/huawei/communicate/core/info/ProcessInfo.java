@@ -109,7 +109,7 @@ public class ProcessInfo {
      * @return 是否有效
      */
     public boolean isValid() {
-        if ((procID == INVALID) || (procHandle == INVALID)) {
+        if ((null == procID) || (null == procHandle) || (procID == INVALID) || (procHandle == INVALID)) {
             return false;
         }
         return true;
