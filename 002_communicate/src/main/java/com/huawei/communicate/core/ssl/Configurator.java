@@ -79,7 +79,7 @@ public final class Configurator {
         String sslRootPath = getValue("sslRootPath","path");
 
         try {
-            configPath = (new File(path)).getCanonicalPath();
+            configPath = (new File(configPath)).getCanonicalPath();
         } catch (IOException e) {
             logger.info("getCanonicalPath fail. path:{}",path);
         }
@@ -478,7 +478,11 @@ public final class Configurator {
             return null;
         }
 
-        return sslObject.get(item).get(name).textValue();
+        JsonNode itemNode = sslObject.get(item);
+        if (itemNode == null || itemNode.get(name) == null) {
+            return null;
+        }
+        return itemNode.get(name).textValue();
     }
     /**
      * 解析JSON配置文件。
