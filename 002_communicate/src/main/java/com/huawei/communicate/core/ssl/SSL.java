@@ -35,7 +35,7 @@ public class SSL {
         SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
         String[] cs = sf.getSupportedCipherSuites();
         setSupportedCipherSuitesValue(cs);
-        enabledCipherSuites = cs;
+        enabledCipherSuites = sf.getDefaultCipherSuites();
     }
 
     private static void setSupportedCipherSuitesValue(String[] cs) {
