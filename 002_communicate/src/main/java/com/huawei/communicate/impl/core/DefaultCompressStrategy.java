@@ -29,7 +29,15 @@ public class DefaultCompressStrategy implements ICompressStrategy {
 		compresser.setInput(message);
 		compresser.finish();
 
-		int compressedDataLength = compresser.deflate(output);
+		int compressedDataLength = 0;
+		while (!compresser.finished()) {
+			if (compressedDataLength == output.length) {
+				output = Arrays.copyOf(output, output.length * 2);
+			}
+			compressedDataLength += compresser.deflate(output, compressedDataLength,
+					output.length - compressedDataLength);
+		}
+		compresser.end();
 
 		return Arrays.copyOf(output, compressedDataLength);
 	}
