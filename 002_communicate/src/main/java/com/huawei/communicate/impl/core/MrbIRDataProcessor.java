@@ -174,7 +174,9 @@ public class MrbIRDataProcessor {
 
                     try {
                         logger.warn("sent REQUESTBROADCAST to {}", nFH);
-                        sentHttpRequest(data.getIrUrl(), nheaders, fbody);
+                        if (null == sentHttpRequest(data.getIrUrl(), nheaders, fbody)) {
+                            throw new IOException("REQUESTBROADCAST rsp status not OK");
+                        }
                     } catch (Exception e) {
                         logger.error("sent REQUESTBROADCAST to {} error: {}", nFH, e);
 
