@@ -59,10 +59,10 @@ public class Reconnector {
 
         while (!consumer.isClosed()) {
 
+            p_retry++;
+
             try {
                 consumer.stateChanged(CommStateEvent.RECONNECT_RUN);
-
-                p_retry++;
 
                 if (consumer.reconnect()) {
                     consumer.stateChanged(CommStateEvent.RECONNECT_SUCCESS);
@@ -86,8 +86,14 @@ public class Reconnector {
 
             } catch (Exception e) {
                 logger.warn("reconnect() exception:", e);
+                if (!pauseAfterError(p_retry)) {
+                    return false;
+                }
             } catch (Throwable t) {
                 logger.warn("reconnect() error:", t);
+                if (!pauseAfterError(p_retry)) {
+                    return false;
+                }
             }
         }
 
@@ -98,5 +104,22 @@ public class Reconnector {
     // 继续重连判断
     protected boolean isContinue(int retrys) {
         return retrys < maxtimes;
+    }
+
+    // 异常后等待，超过次数返回false
+    private boolean pauseAfterError(int retrys) {
+        if (!isContinue(retrys)) {
+            return false;
+        }
+        int interval = retrys * ninterval;
+        if (interval > MAX_INTERVAL) {
+            interval = MAX_INTERVAL;
+        }
+        try {
+            Thread.sleep(interval * ONE_SECOND);
+        } catch (InterruptedException e) {
+            logger.warn("reconnect() interrupted:", e);
+        }
+        return true;
     }
 }
