@@ -98,7 +98,7 @@ public class TrustMaterial
     }
     
     /**
-     * 加载失败时返回null，不抛出异常
+     * 加载失败时抛出KeyStoreException
      */
     protected KeyStore getKeyStore() throws KeyStoreException
     {
@@ -109,7 +109,7 @@ public class TrustMaterial
         }
         catch (KeyStoreException e)
         {
-            ks = null;
+            throw e;
         }
         
         return ks;
