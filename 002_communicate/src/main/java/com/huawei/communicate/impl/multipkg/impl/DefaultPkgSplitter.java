@@ -56,11 +56,12 @@ public class DefaultPkgSplitter extends PkgSplitterAdapter
             if (counters.containsKey(obj))
             {
                 int count = counters.get(obj);
-                counters.put(obj, ++count);
+                curCounter = ++count;
+                counters.put(obj, curCounter);
             }
             else
             {
-                counters.put(obj, curCounter++);
+                counters.put(obj, curCounter);
             }
             
             return curCounter;
@@ -341,7 +342,7 @@ public class DefaultPkgSplitter extends PkgSplitterAdapter
             else
             {
                 neObjList.clear();//先清空原有的请求列表，避免被再次执行
-                processInfo.setReserved((byte) counter.counter(cProcInfo));
+                cProcInfo.setReserved((byte) counter.counter(cProcInfo));
                 // 将前一周期存储的OBJ重新添加到转发队列中
                 neObjList.addAll(tmplst);
                 MultiPkgUtil.addSubRequest(cProcInfo, req, subReqList);
