@@ -186,7 +186,12 @@ public class EmGroup
             lock.readLock().unlock();
         }
         
-        if ((AddressConstants.LoadStatus.COMPLETE == loadStatus)  && (null == tmp) && (!refreshed))
+        boolean reload = !refreshed;
+        if (null == tmp)
+        {
+            refreshed = false;
+        }
+        if ((AddressConstants.LoadStatus.COMPLETE == loadStatus)  && (null == tmp) && reload)
         {
             if (logger.isDebugEnabled())
             {
