@@ -184,7 +184,7 @@ public abstract class TrackerImpl implements Tracker
                 {
                     business = URLDecoder.decode(context.getTraceBusiness(), "UTF-8");
                 }
-                catch (UnsupportedEncodingException e)
+                catch (UnsupportedEncodingException | IllegalArgumentException e)
                 {
                     business = "";
                 }
