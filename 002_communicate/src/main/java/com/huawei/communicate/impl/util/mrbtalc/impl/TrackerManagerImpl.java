@@ -93,7 +93,7 @@ public class TrackerManagerImpl extends TrackerManager {
     }
 
     private static void seTimerStaticValue() {
-        tickTimer = new Timer();
+        tickTimer = new Timer(true);
     }
 
     @Override
@@ -234,6 +234,10 @@ public class TrackerManagerImpl extends TrackerManager {
     public void stop() {
         srvTrackerPool.clear();
         cltTrackerPool.clear();
+        Timer timer = tickTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
         TalcMgr.getInstance().shutdown();
     }
 }
