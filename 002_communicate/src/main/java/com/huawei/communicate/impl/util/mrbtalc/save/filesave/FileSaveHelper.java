@@ -58,7 +58,7 @@ public class FileSaveHelper {
                     if (keys.hasNext()) {
                         processName = keys.next();
                     }
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) {
                     processName = "";
                 }
             }
