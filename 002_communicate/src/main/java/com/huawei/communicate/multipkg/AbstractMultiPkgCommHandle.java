@@ -283,8 +283,12 @@ public abstract class AbstractMultiPkgCommHandle {
         ProcessInfo processInfo;
         synchronized (this.rsps) {
             //已完成的结果为空,将等待最新的子请求到来
-            while (this.rsps.isEmpty()) {
+            while (this.rsps.isEmpty() && hasReqUnfinished()) {
                 waitForReceiveResponse();
+            }
+            if (this.rsps.isEmpty()) {
+                throw new IllegalStateException("AbstractMultiPkgCommHandle:No response available with cmdCode->"
+                        + this.currCmd);
             }
             //移除当前已到达的子请求,返回,同时记录下请求处
             multiPkgData = (MultiPkgDataPacket) this.rsps.remove(0);
