@@ -286,7 +286,7 @@ public final class MSGHeadBuilder {
      *
      * @param cmdCode 命令码
      * @param moudle 接收方模块号
-     * @param serverProcID 接收方进程号
+     * @param serverProcID 接收方任务号
      * @return 请求消息的消息头，可能为null
      */
     static public MSGHead buildTuningMSGHead(int cmdCode, byte moudle, char serverProcID) {
@@ -296,7 +296,7 @@ public final class MSGHeadBuilder {
 			return null;
 		}
 		msgHead.receiverModule = moudle;
-		msgHead.receiverProcID = serverProcID;
+		msgHead.cmdHandle = serverProcID;
 		msgHead.msgType = 34;
 		return msgHead;
 	}
