@@ -83,7 +83,7 @@ public final class MsgProxy
      */
     public static void removeProxyService(ProcessInfo processInfo)
     {
-        synchronized (proxyCache)
+        synchronized (MsgProxy.class)
         {
             proxyCache.remove(processInfo);
             removeServiceAdapter(processInfo);
@@ -129,7 +129,7 @@ public final class MsgProxy
      */
     public static void removeServiceAdapter(ProcessInfo processInfo)
     {
-        synchronized (adapterCache)
+        synchronized (MsgProxy.class)
         {
             adapterCache.remove(processInfo);
         }
