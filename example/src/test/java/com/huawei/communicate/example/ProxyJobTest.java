@@ -251,9 +251,9 @@ class ProxyJobTest {
         assertEquals(failure, ProxyUtil.queryEMProcess(CMD_UNKNOWN, 101, new ProcessInfo()));
         // NE 101's EM (type 2301) does not handle the topo command
         assertEquals(failure, ProxyUtil.queryEMProcess(CMD_TOPO, 101, new ProcessInfo()));
-        // queryProcess answers 0 and leaves the process unset when the MC knows none
+        // queryProcess fails and leaves the process unset when the MC knows none
         ProcessInfo none = new ProcessInfo();
-        assertEquals(0, ProxyUtil.queryProcess(99, "10.9.9.9", none));
+        assertEquals(failure, ProxyUtil.queryProcess(99, "10.9.9.9", none));
         assertFalse(none.isValid());
         // a multi-package command whose NEs are all unknown gets no handle
         AsnDevIDListOfNEMgr req = neRequest(998, 999);

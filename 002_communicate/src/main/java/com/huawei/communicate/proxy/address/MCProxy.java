@@ -344,6 +344,9 @@ public final class MCProxy {
 		AsnGetNEMgrSupportDevTypeRsp rsp = new AsnGetNEMgrSupportDevTypeRsp();
 		MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(2256899);
 		int result = MsgProxy.getProxyService(ConnectManager.getDefaultProcessInfo()).sendMessage(head, req,rsp , 60);
+		if(0 == result){
+			result = rsp.errCode;
+		}
 		if(result!=0){
 			logger.error("queryProcess() failed, result = " + result);
 			return result;
@@ -359,6 +362,7 @@ public final class MCProxy {
 			processInfo.resetProcessInfo(info);
 		}else{
 			logger.error("queryProcess() failed, empty list returned from AsnGetNEMgrSupportDevTypeRsp with cmd :2256899");
+			return 1107296274;
 		}
 		
 		return 0;
