@@ -159,6 +159,8 @@ public class NeSubareaTable extends AbstractLiteReceiver {
             
             @Override
             protected int handleTimeout() {
+                logger.error("fullLoad() timeout, received packets = " + revicePkgCount);
+                loadStatus = 0;
                 return 0;
                 
             }
@@ -545,7 +547,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     private void notifyNETransfered(AsnDevIDListOfNEMgr event) {
         neAddrTableLock.writeLock().lock();
         
-        ProcessInfo target = createProcessInfo(event.snkProcID);
+        ProcessInfo target = (event.snkProcID != null) ? createProcessInfo(event.snkProcID) : null;
         if (null == target) {
             neAddrTableLock.writeLock().unlock();
             return;
