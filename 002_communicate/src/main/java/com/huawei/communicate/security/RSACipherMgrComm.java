@@ -101,12 +101,14 @@ public class RSACipherMgrComm
                     // 获取代理失败，重试检测
                     log.warn("the proxyService is null, wait and try again.");
                     Thread.sleep(1 * 1000L);
+                    retryCount--;
                     continue;
                 }
             }
             catch (Exception e)
             {
                 log.error("get proxyService error, ", e);
+                retryCount--;
                 try
                 {
                     Thread.sleep(1 * 1000L);
