@@ -49,13 +49,23 @@ public class RSACipherOperComm implements IRSACipherOper
             byte[] subBytes = Arrays.copyOfRange(plainBytes,
                                 i * SLICE_ENCRYPT_LENGTH,
                                 i * SLICE_ENCRYPT_LENGTH + SLICE_ENCRYPT_LENGTH);
-            encryptStr.append(encryptOne(subBytes));
+            String encryptedSlice = encryptOne(subBytes);
+            if (encryptedSlice == null)
+            {
+                return null;
+            }
+            encryptStr.append(encryptedSlice);
         }
         // 处理加密文本最后的剩余字节
         if (plainBytes.length > (encryCounts * SLICE_ENCRYPT_LENGTH))
         {
             byte[] subBytes = Arrays.copyOfRange(plainBytes, encryCounts * SLICE_ENCRYPT_LENGTH, plainBytes.length);
-            encryptStr.append(encryptOne(subBytes));
+            String encryptedSlice = encryptOne(subBytes);
+            if (encryptedSlice == null)
+            {
+                return null;
+            }
+            encryptStr.append(encryptedSlice);
         }
 
         return encryptStr.toString();
@@ -123,6 +133,10 @@ public class RSACipherOperComm implements IRSACipherOper
                 String subDecryHex = decryHexBytes.substring(i * MAX_DECRY_LEN,
                         Math.min(i * MAX_DECRY_LEN + MAX_DECRY_LEN, decryHexBytes.length()));
                 subPlainBytess[i] = decryptOne(subDecryHex);
+                if (subPlainBytess[i] == null)
+                {
+                    return null;
+                }
                 plainByteLen += subPlainBytess[i].length;
             }
             byte[] plainByte = new byte[plainByteLen];
