@@ -301,7 +301,7 @@ public final class TokenUtilComm {
      */
     private static boolean isValidToken(String token) {
         JsonNode jsonObj = getVerifyInfo(token);
-        if (null != jsonObj && !jsonObj.isNull() && jsonObj.size() == 0) {
+        if (null == jsonObj || jsonObj.isNull() || jsonObj.size() == 0) {
             LOGGER.info("invalid token");
             return false;
         }
