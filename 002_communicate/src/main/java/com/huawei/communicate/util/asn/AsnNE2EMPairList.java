@@ -84,6 +84,9 @@ public class AsnNE2EMPairList extends BaseFStructList<AsnNE2EMPair> {
         int oldSize = this.size();
         if (newSize > oldSize) {
             ensureCapacity(newSize);
+            for (int i = oldSize; i < newSize; i++) {
+                this.add(null);
+            }
         } else {
             removeRange(newSize, oldSize);
         }
