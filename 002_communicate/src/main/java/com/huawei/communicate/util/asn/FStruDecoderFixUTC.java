@@ -162,11 +162,12 @@ public class FStruDecoderFixUTC extends Decoder {
         int millisecond = 0;
         int i = 14;
 
-        if ((timeAsString.charAt(i) == '.') || (timeAsString.charAt(i) == ',')) {
-            char c = timeAsString.charAt(i);
-            for (; (c >= '0') && (c <= '9'); c = timeAsString.charAt(i)) {
-                millisecond = millisecond * 10 + c - '0';
-                i++;
+        if ((timeAsString.length() > i)
+                && ((timeAsString.charAt(i) == '.') || (timeAsString.charAt(i) == ','))) {
+            i++;
+            for (; (i < timeAsString.length()) && (timeAsString.charAt(i) >= '0')
+                    && (timeAsString.charAt(i) <= '9'); i++) {
+                millisecond = millisecond * 10 + timeAsString.charAt(i) - '0';
             }
         }
 
@@ -179,8 +180,8 @@ public class FStruDecoderFixUTC extends Decoder {
                 tzOffset = 0;
             } else if ((c == '-') || (c == '+')) {
                 byte sign = (byte) (c == '-' ? -1 : 1);
-                tzOffset = sign * pick2Digits(timeAsString, i + 1) * 60
-                        + sign * pick2Digits(timeAsString, i + 3) * 1000;
+                tzOffset = sign * pick2Digits(timeAsString, i + 1) * 60 * 60 * 1000
+                        + sign * pick2Digits(timeAsString, i + 3) * 60 * 1000;
             } else {
                 throw new FStruException(
                         "Confused Generalized Time: No terminal Z or time zone offset " );
@@ -377,10 +378,10 @@ public class FStruDecoderFixUTC extends Decoder {
             }
         } else {
             while (deserializeTagAndLength()) {
-                deserializeOctetStringContents();
                 if (bConstructed) {
                     pushStack(iTag);
                 }
+                deserializeOctetStringContents();
             }
 
             popStack();
@@ -439,8 +440,8 @@ public class FStruDecoderFixUTC extends Decoder {
         c = timeAsString.charAt(i);
         if ((c == '+') || (c == '-')) {
             byte sign = (byte) (c == '-' ? -1 : 1);
-            tzOffset = sign * pick2Digits(timeAsString, ++i) * 60
-                    + sign * pick2Digits(timeAsString, i + 2) * 1000;
+            tzOffset = sign * pick2Digits(timeAsString, ++i) * 60 * 60 * 1000
+                    + sign * pick2Digits(timeAsString, i + 2) * 60 * 1000;
 
         } else if (c == 'Z') {
             tzOffset = 0;
@@ -529,10 +530,10 @@ public class FStruDecoderFixUTC extends Decoder {
             throws FStruException {
         if (bConstructed) {
             while (deserializeTagAndLength()) {
-                deserializeStringContents(sb, bmpString);
                 if (bConstructed) {
                     pushStack(iTag);
                 }
+                deserializeStringContents(sb, bmpString);
             }
             popStack();
         } else {
