@@ -128,6 +128,7 @@ public class FileSave extends Save {
                     String perm = TalcConfigure.getInstance().getProprty("talc_perm_key", "rw-r-----");
                     chmodLogFile(target, perm);
                     target = new File(fileName);
+                    target.createNewFile();
                     chmodLogFile(target, perm);
                 } catch (IOException e) {
                     return;
