@@ -362,6 +362,7 @@ public class CommHandle implements CommService {
             logger.error("Failed to register to MDP, remaining retry count: " + (RETRY_COUNT - regCount));
 
             if (RETRY_COUNT == regCount) {
+                regCount = 0;
                 throw new CommRegisterException();
             }
 
@@ -1177,7 +1178,7 @@ public class CommHandle implements CommService {
         } catch (FStruException asnException) {
             logException(asnException);
 
-            return -2;
+            throw asnException;
         }
 
         logger.info("starting send message and return");
