@@ -38,6 +38,8 @@ public abstract class AbstractMultiPkgCommHandle {
     protected List<MultiPkgDataPacket> rsps = null;
     /** 完成情况的计数器 */
     private List<Counter> counters = null;
+    /** messageReceived是否已通知 */
+    private boolean messageReceivedCalled = false;
     /** 当前已处理完成(可能没有完成)的子请求的请求处 */
     private ProcessInfo currProcessInfo = null;
     /** 当前子请求的结果MSGHead */
@@ -507,6 +509,12 @@ public abstract class AbstractMultiPkgCommHandle {
      * 在线程池中异步通知接收者所有应答已收到
      */
     public void callMessageReceived() {
+        synchronized (counters) {
+            if (messageReceivedCalled) {
+                return;
+            }
+            messageReceivedCalled = true;
+        }
         ThreadPool threadPool = ThreadPool.getInstance();
         //提交一个Runnable
         threadPool.execute(new Runnable() {
