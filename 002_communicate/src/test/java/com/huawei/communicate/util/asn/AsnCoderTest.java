@@ -33,6 +33,9 @@ class AsnCoderTest {
     /** SEQUENCE { userID INTEGER 7, neMgrProcID [1] { 3001, 2 } }; devIDList [0] absent. */
     private static final String DEV_OWNER_BER = "300C" + "020107" + "A107" + "02020BB9" + "020102";
 
+    /** SEQUENCE { name constructed { constructed { 'n' } 'e' }, value '01'H }. */
+    private static final String NESTED_OCTETS_BER = "300D" + "2408" + "2403" + "04016E" + "040165" + "040101";
+
     private static AsnGetNEMgrSupportDevTypeReq supportDevTypeReq(byte[] ipAddr) {
         AsnNameValue nameValue = new AsnNameValue();
         nameValue.name = "ne".getBytes(StandardCharsets.US_ASCII);
@@ -66,6 +69,11 @@ class AsnCoderTest {
         assertNull(owner.devIDList);
         assertEquals(3001, owner.neMgrProcID.procType);
         assertEquals(2, owner.neMgrProcID.procHandle);
+
+        AsnNameValue nested = new AsnNameValue();
+        assertTrue(AsnCoder.deserialize(hex(NESTED_OCTETS_BER), nested));
+        assertArrayEquals("ne".getBytes(StandardCharsets.US_ASCII), nested.name);
+        assertArrayEquals(new byte[] {1}, nested.value);
     }
 
     @Test
