@@ -3,8 +3,11 @@ package com.huawei.communicate.example;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.huawei.communicate.asn1.AsnNameValue;
 import com.huawei.communicate.core.CommHandle;
 import com.huawei.communicate.core.CommUtil.SendState;
+import com.huawei.communicate.core.MSGHead;
+import com.huawei.communicate.core.MSGSyncReceiver;
 
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +46,12 @@ class SyncRequestJobTest extends StandInJob {
         assertEquals(SendState.TIMEOUT, call(a, 1212, CMD_SILENT, "never answered", 1000).rc());
         long ms = (System.nanoTime() - start) / 1_000_000;
         assertTrue(ms >= 1000 && ms < 4000, "timed out after " + ms + " ms");
+
+        // a body that cannot be encoded (its name is not set) fails at once
+        MSGHead head = request(1212, CMD_ECHO, "").mheader;
+        start = System.nanoTime();
+        assertEquals(SendState.DATA_ERROR, a.sendMessage(head, new AsnNameValue(), new MSGSyncReceiver(), 3000));
+        ms = (System.nanoTime() - start) / 1_000_000;
+        assertTrue(ms < 1000, "failed after " + ms + " ms");
     }
 }
