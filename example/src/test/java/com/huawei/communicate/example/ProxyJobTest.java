@@ -48,6 +48,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -95,6 +96,9 @@ class ProxyJobTest {
     private static final String EM_UUID_2 = "9a8b7c6d5e4f40312a3b4c5d6e7f8091";
 
     private static final String[] PROPERTIES = {"wrap.imapConfigDir"};
+
+    /** How often the multi-package receivers were told that all sub-requests are done. */
+    private static final AtomicInteger MESSAGES_RECEIVED = new AtomicInteger();
 
     private Path dir;
 
@@ -279,13 +283,17 @@ class ProxyJobTest {
 
     @Test
     @Order(6)
-    void multiPackageSplitsByOwner() {
+    void multiPackageSplitsByOwner() throws InterruptedException {
         for (int strategy : List.of(CmdStrategy.SERIAL, CmdStrategy.ORDER, CmdStrategy.COLLATERAL)) {
+            MESSAGES_RECEIVED.set(0);
             AsnDevIDListOfNEMgr req = neRequest(101, 201, 102, 103, 202);
             AbstractMultiPkgCommHandle handle = service.getCommHandle(CMD_MULTI, req, receiver(), req.devIDList,
                     null, strategy);
             handle.send(10);
             List<String> answers = subAnswers(handle);
+            // all sub-requests were done before the answers were read: the receiver is told once
+            Thread.sleep(200);
+            assertEquals(1, MESSAGES_RECEIVED.get());
             if (strategy == CmdStrategy.SERIAL) {
                 // one sub-request per run of NEs with the same owner, sent in the caller's order
                 assertEquals(List.of("2301/1 [101]", "2401/1 [201]", "2301/1 [102]", "2301/2 [103]", "2401/1 [202]"),
@@ -438,6 +446,7 @@ class ProxyJobTest {
         return new AbstractMultiPkgReceiver() {
             @Override
             protected void messageReceived() {
+                MESSAGES_RECEIVED.incrementAndGet();
             }
 
             @Override
