@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: async send with a listener, an AppAided multi-packet reply, cancel. */
+/** Async send with a listener, an AppAided multi-packet reply, cancel. */
 class AsyncJobTest extends StandInJob {
 
     private static final int CMD_ECHO = 0x3001;

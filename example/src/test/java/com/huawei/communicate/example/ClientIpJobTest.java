@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17: ClientIPMgr lists the IPs of the NMS web/server nodes of
+ * ClientIPMgr lists the IPs of the NMS web/server nodes of
  * {@code $IPMC_ROOT/etc/sysconf/nodelists.json}. ClientIPMgr reads IPMC_ROOT from the environment
  * once, so the list is asked for in a process of its own ({@link #main}) started with IPMC_ROOT set
  * to the test's directory.

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17 in the cloud ({@code wrap.cloudSOP=true}): TokenUtilComm.getUserInfo asks the stand-in
+ * In the cloud ({@code wrap.cloudSOP=true}): TokenUtilComm.getUserInfo asks the stand-in
  * session service at {@code <wrap.irBaseUrl>/i/unisess/v1/sessions/self} for the token's session.
  */
 @Timeout(30)

@@ -13,7 +13,7 @@ import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: a compressed reply (commFlag 0x08, zlib) is delivered inflated. */
+/** A compressed reply (commFlag 0x08, zlib) is delivered inflated. */
 class CompressedReplyJobTest extends StandInJob {
 
     private static final int CMD_BIG = 0x7001;

@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: configure a process from a properties file and connect it to the MDP. */
+/** Configure a process from a properties file and connect it to the MDP. */
 class ConnectJobTest extends StandInJob {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: listeners for unsolicited messages (by command code, weak ILiteReceiver) and replying to them. */
+/** Listeners for unsolicited messages (by command code, weak ILiteReceiver) and replying to them. */
 class ListenerJobTest extends StandInJob {
 
     private static final int CMD_NOTIFY = 0x4001;

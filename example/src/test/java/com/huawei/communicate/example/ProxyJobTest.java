@@ -62,7 +62,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 9-13: address resolution through the MC, ProxyUtil, NE tables with pushed events, broadcast,
+ * Address resolution through the MC, ProxyUtil, NE tables with pushed events, broadcast,
  * multi-package commands and the PHY command, as a caller uses them, against the stand-in router and
  * MC and EM processes that answer naming themselves.
  * <p>

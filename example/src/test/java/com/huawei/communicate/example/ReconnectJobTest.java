@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 5: reconnect after the MDP drops, state events, PermanentReconnector. */
+/** Reconnect after the MDP drops, state events, PermanentReconnector. */
 class ReconnectJobTest extends StandInJob {
 
     private static final int CMD_ECHO = 0x5001;

@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 17 outside the cloud: the RSA key pair fetched from the stand-in MC (made at run time, its
+ * Outside the cloud: the RSA key pair fetched from the stand-in MC (made at run time, its
  * private part encrypted under a working key this test sets), token checks and the admin-group check
  * answered by the stand-in security process (procID 52). RSACipherMgrComm and TokenUtilComm keep
  * their keys and tokens JVM-wide, so the tests share one router, MC, security process and caller.

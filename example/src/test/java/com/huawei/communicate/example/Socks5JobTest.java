@@ -6,7 +6,7 @@ import com.huawei.communicate.core.CommHandle;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: connect through a SOCKS5 proxy given by the system properties proxyip/proxyport. */
+/** Connect through a SOCKS5 proxy given by the system properties proxyip/proxyport. */
 class Socks5JobTest extends StandInJob {
 
     private static final int CMD_ECHO = 0x6001;

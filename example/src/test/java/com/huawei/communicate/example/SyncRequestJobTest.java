@@ -11,7 +11,7 @@ import com.huawei.communicate.core.MSGSyncReceiver;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 2: sync request/response between two processes, and its error results. */
+/** Sync request/response between two processes, and its error results. */
 class SyncRequestJobTest extends StandInJob {
 
     private static final int CMD_ECHO = 0x2001;

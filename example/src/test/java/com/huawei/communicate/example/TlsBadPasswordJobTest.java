@@ -13,7 +13,7 @@ import java.util.Base64;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the key store passwords in certificateConfig.xml do not decrypt under the working key. The
+ * The key store passwords in certificateConfig.xml do not decrypt under the working key. The
  * process's SSLConnector, set up as CommManager sets it up, logs the failed TLS setup and makes no
  * socket (CommHandle then retries the socket, RETRY_COUNT times one second apart).
  */

@@ -9,7 +9,7 @@ import com.huawei.communicate.core.CommUtil.SendState;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: two processes with MDPUseSSL=true, a PKCS12 key store and a trust certificate register at
+ * Two processes with MDPUseSSL=true, a PKCS12 key store and a trust certificate register at
  * the stand-in's TLS port and exchange a sync request.
  */
 class TlsConnectJobTest extends TlsJob {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Base of the TLS job tests (job 8): key material made at run time in a temporary directory
+ * Base of the TLS job tests: key material made at run time in a temporary directory
  * ({@link TlsMaterial}), {@code imap.cfg} with {@code MDPUseSSL=true}, the {@code wrap.*} system
  * properties pointing at them (restored after each test), and the stand-in router's TLS port with
  * the CA-signed key pair as server key store. Processes configured with {@link #configureTls(int)}

@@ -13,7 +13,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: the protocol version that the settings service gives and the cipher suites that option.xml's
+ * The protocol version that the settings service gives and the cipher suites that option.xml's
  * encryptLevel chooses from cipherSuiteConfig.xml reach the socket. TLSv1.3 is not the library's
  * default (TLSv1.2), and the "high" list holds one suite that a JSSE server would not pick first, so
  * the handshake that the stand-in logs shows both.

@@ -17,7 +17,7 @@ import java.security.cert.X509Certificate;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 8: with option.xml present and the settings service answering enableAuthPeer=true, the process
+ * With option.xml present and the settings service answering enableAuthPeer=true, the process
  * refuses a server certificate that its trust material does not hold, and a server certificate that
  * the configured CRL revokes. As a control, the same trust material with a CRL that revokes another
  * certificate connects. Each refused connect ends (ConnectManager gives null) after the library's

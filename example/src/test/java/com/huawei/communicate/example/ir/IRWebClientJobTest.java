@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 15: IRWebClient get/post/put/delete against a local HTTP endpoint, both through the IR's REST
+ * IRWebClient get/post/put/delete against a local HTTP endpoint, both through the IR's REST
  * client (URLs under the IR base URL) and straight through httpclient5 (other URLs).
  */
 @Timeout(30)

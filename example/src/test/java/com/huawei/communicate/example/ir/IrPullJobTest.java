@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: a message larger than iIRClientRequestBodySize goes by the pull model and arrives whole. */
+/** A message larger than iIRClientRequestBodySize goes by the pull model and arrives whole. */
 @Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
 class IrPullJobTest {
 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 14: two processes in IR mode exchange a sync request and its reply through the servlet. */
+/** Two processes in IR mode exchange a sync request and its reply through the servlet. */
 @Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)
 class IrSyncJobTest {
 

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 14: a process that hosts its own servlet (the library's is off) hands each posted message to
+ * A process that hosts its own servlet (the library's is off) hands each posted message to
  * RestMsgProxy.recvMrbMessage, which delivers it as the library's servlet does.
  */
 @Timeout(value = 60, threadMode = ThreadMode.SEPARATE_THREAD)

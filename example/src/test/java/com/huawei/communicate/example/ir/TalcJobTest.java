@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Timeout.ThreadMode;
 import org.junit.jupiter.api.io.CleanupMode;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 16: call tracking writes client and server spans to the talc files when talc.cfg enables it. */
+/** Call tracking writes client and server spans to the talc files when talc.cfg enables it. */
 @Timeout(value = 90, threadMode = ThreadMode.SEPARATE_THREAD)
 class TalcJobTest {
 
