@@ -44,7 +44,7 @@ public class NMPHYProxyService
         }
         catch (FStruException e)
         {
-            return 1090646026;
+            return AsnCoder.DECODE_ERROR;
         }
         
         CommHandle handle = (CommHandle) MsgProxy.getCommService(

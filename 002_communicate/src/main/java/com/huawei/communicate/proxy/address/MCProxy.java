@@ -12,6 +12,7 @@ import com.huawei.communicate.asn1.AsnNemgrInstList;
 import com.huawei.communicate.core.ConnectManager;
 import com.huawei.communicate.core.MSGHead;
 import com.huawei.communicate.core.info.ProcessInfo;
+import com.huawei.communicate.impl.proxy.address.AddressConstants;
 import com.huawei.communicate.impl.proxy.address.CmdAddress;
 import com.huawei.communicate.impl.proxy.address.NeProxySynchronizer;
 import com.huawei.communicate.proxy.MsgProxy;
@@ -184,7 +185,7 @@ public final class MCProxy {
 			return 0;
 		} else {
 			logger.error("queryNoEMProcess() failed, processes.size() = {}", processes.size());
-			return 1107296274;
+			return AddressConstants.FAILURE;
 		}
 	}
 
@@ -218,7 +219,7 @@ public final class MCProxy {
 		}
 		//  求ProcessInfo 和 procIDList的交集
 		if(procIDList.isEmpty() || processesByNeID.isEmpty()) {
-			return 1107296274;
+			return AddressConstants.FAILURE;
 		}
 
 		for(ProcessInfo oneProcess : processesByNeID) {
@@ -228,7 +229,7 @@ public final class MCProxy {
 			}
 		}
 
-		return 1107296274;
+		return AddressConstants.FAILURE;
 	}
 
 	public int queryProcessInfoByNeID(int neID, ProcessInfo processInfo) {
@@ -244,7 +245,7 @@ public final class MCProxy {
 			processInfo.resetProcessInfo(processes.get(0));
 		} else {
 			logger.error("queryProcessInfoByNeID() failed, processes.size() = " + processes.size());
-			return 1107296274;
+			return AddressConstants.FAILURE;
 		}
 
 		return 0;
@@ -268,7 +269,7 @@ public final class MCProxy {
 		
 		if(rsp.neMgrList.isEmpty()) {
 			logger.error("getProcessInfoByDevtype() failed, rsp.neMgrList is empty");
-			return 1107296274;
+			return AddressConstants.FAILURE;
 		}
 
 		// 返回 ProcessInfo
@@ -362,7 +363,7 @@ public final class MCProxy {
 			processInfo.resetProcessInfo(info);
 		}else{
 			logger.error("queryProcess() failed, empty list returned from AsnGetNEMgrSupportDevTypeRsp with cmd :2256899");
-			return 1107296274;
+			return AddressConstants.FAILURE;
 		}
 		
 		return 0;

@@ -11,6 +11,7 @@ import com.huawei.communicate.core.MSGHead;
 import com.huawei.communicate.core.MSGPacketExt;
 import com.huawei.communicate.core.info.ProcessInfo;
 import com.huawei.communicate.impl.proxy.SpecialNeTable;
+import com.huawei.communicate.impl.proxy.address.AddressConstants;
 import com.huawei.communicate.impl.proxy.address.EmGroup;
 import com.huawei.communicate.proxy.ICommServiceAdapter;
 import com.huawei.communicate.proxy.MsgProxy;
@@ -279,14 +280,14 @@ public class NeSubareaTable extends AbstractLiteReceiver {
         }
         else {
             logger.error("queryNeOwnerProcess() owners.size() = " + owners.size());
-            return 1107296274;
+            return AddressConstants.FAILURE;
         }
         
         return 0;
     }
     
     int queryAllNeOwnerProcess(int neID, List<ProcessInfo> owners) {
-        int result = 1107296274;
+        int result = AddressConstants.FAILURE;
         if (1 == loadStatus) {
             result = loadingStatusQuery(neID, owners);
         }
@@ -365,7 +366,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
             return 0;
         }
         logger.error("getAddTableFromSocket() failed, beause getNeOwnerProcessFromIncrementTable() failed");
-        return 1107296274;
+        return AddressConstants.FAILURE;
     }
     
     private int getIncrementTableFromSocket(int neID, boolean isIncrement) {
@@ -466,7 +467,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
         Iterator<Character> iter = procIDList.iterator();
         Set<ProcessInfo> set = new HashSet<ProcessInfo>();
         
-        int result = 1107296274;
+        int result = AddressConstants.FAILURE;
         while (iter.hasNext()) {
             int errorCode = queryProcesses(iter.next(), set);
             if (0 != result) {

@@ -7,6 +7,7 @@ import com.huawei.communicate.core.MSGHead;
 import com.huawei.communicate.core.MSGListener;
 import com.huawei.communicate.core.MSGSyncReceiver;
 import com.huawei.communicate.impl.util.receive.ReceiverUtil;
+import com.huawei.communicate.proxy.Constants;
 import com.huawei.communicate.proxy.ICommServiceAdapter;
 import com.huawei.communicate.util.receive.ILiteReceiver;
 import com.huawei.communicate.util.receive.IReceiverReference;
@@ -52,7 +53,7 @@ public class CommServiceAdapterImpl implements ICommServiceAdapter
         {
             logger.error("head is null");
             
-            return 1107296274;
+            return Constants.FAILURE;
         }
         try
         {
@@ -91,7 +92,7 @@ public class CommServiceAdapterImpl implements ICommServiceAdapter
         {
             logger.error("head is null");
             
-            return 1107296274;
+            return Constants.FAILURE;
         }
         
         return delegate.sendMessage(head, data, recv, time * ONE_SECOND);
@@ -110,7 +111,7 @@ public class CommServiceAdapterImpl implements ICommServiceAdapter
         {
             logger.error("head is null");
             
-            return 1107296274;
+            return Constants.FAILURE;
         }
         
         if (delegate instanceof CommHandle)
