@@ -256,7 +256,7 @@ public final class MCProxy {
 		AsnGetNEMgrSupportDevTypeReq req = new AsnGetNEMgrSupportDevTypeReq();
 		req.devType = BigInteger.valueOf(devType);
 
-		MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(2256899);
+		MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(AddressConstants.CmdCodes.TECMDCODE_GET_NEMGR_SUPPORT_DEV_TYPE);
 		AsnGetNEMgrSupportDevTypeRsp rsp = new AsnGetNEMgrSupportDevTypeRsp();
 		int result = MsgProxy.getProxyService(ConnectManager.getDefaultProcessInfo()).sendMessage(head, req, rsp);
 		if(0 == result){
@@ -318,7 +318,7 @@ public final class MCProxy {
 			}
 		}
 
-		MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(2256901);
+		MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(AddressConstants.CmdCodes.TECMDCODE_GET_DEV_INST);
 		AsnGetDevInstRsp rsp = new AsnGetDevInstRsp();
 		int result = MsgProxy.getProxyService(ConnectManager.getDefaultProcessInfo()).sendMessage(head, req, rsp, 120);
 		if(0 == result){
@@ -343,7 +343,7 @@ public final class MCProxy {
 		req.ipAddr = ip.getBytes(StandardCharsets.UTF_8);
 		req.devType = BigInteger.valueOf(devType);
 		AsnGetNEMgrSupportDevTypeRsp rsp = new AsnGetNEMgrSupportDevTypeRsp();
-		MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(2256899);
+		MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(AddressConstants.CmdCodes.TECMDCODE_GET_NEMGR_SUPPORT_DEV_TYPE);
 		int result = MsgProxy.getProxyService(ConnectManager.getDefaultProcessInfo()).sendMessage(head, req,rsp , 60);
 		if(0 == result){
 			result = rsp.errCode;

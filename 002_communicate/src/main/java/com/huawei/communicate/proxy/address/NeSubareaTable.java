@@ -50,9 +50,9 @@ public class NeSubareaTable extends AbstractLiteReceiver {
         emGroup = new EmGroup();
         ICommServiceAdapter commImp = MsgProxy.getCommServiceAdapter(info);
         if (commImp != null) {
-            commImp.addMessageListener(2256903, this);
-            commImp.addMessageListener(2256904, this);
-            commImp.addMessageListener(1134594, this);
+            commImp.addMessageListener(AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_ADD_NE, this);
+            commImp.addMessageListener(AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_DEL_NE, this);
+            commImp.addMessageListener(AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_TRANS_NE, this);
         }
         startLoad();
     }
@@ -132,7 +132,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     }
     
     private int incrementLoad(AsnGetDevOwnerReq req, AsnGetDevOwnerRsp rsp) {
-        MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(2256898);
+        MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(AddressConstants.CmdCodes.TECMDCODE_GET_DEVOWNER);
         int result = MsgProxy.getProxyService(info).sendMessage(head, req, rsp, 60);
         if (0 == result) {
             result = rsp.result;
@@ -147,7 +147,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     
     private int fullLoad(AsnGetDevOwnerReq req) {
         
-        MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(2256902);
+        MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(AddressConstants.CmdCodes.TECMDCODE_GET_ALLDEVOWNER);
         AppAidedMsgReceiver asyncMultiRec = new AppAidedMsgReceiver() {
             
             int revicePkgCount = 0;
@@ -481,8 +481,9 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     }
     
     private boolean isSupportedCmd(int cmdCode) {
-        return (2256903 == cmdCode
-            || 2256904 == cmdCode || 1134594 == cmdCode);
+        return (AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_ADD_NE == cmdCode
+            || AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_DEL_NE == cmdCode
+            || AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_TRANS_NE == cmdCode);
     }
     
     @Override
@@ -498,13 +499,13 @@ public class NeSubareaTable extends AbstractLiteReceiver {
         
         switch (cmdCode) {
         
-            case 2256903:
+            case AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_ADD_NE:
                 notifyNEAdded(rsp);
                 break;
-            case 2256904:
+            case AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_DEL_NE:
                 notifyNEDeleted(rsp);
                 break;
-            case 1134594:
+            case AddressConstants.CmdCodes.TECMDCODE_NOTIFY_NEMGR_TRANS_NE:
                 notifyNETransfered(rsp);
                 break;
             default:
