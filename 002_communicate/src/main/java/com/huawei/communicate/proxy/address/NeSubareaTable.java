@@ -41,7 +41,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     private ReentrantReadWriteLock neAddrTableLock = new ReentrantReadWriteLock();
     private ReentrantReadWriteLock incrementNeAddrTableLock = new ReentrantReadWriteLock();
     // 0: not loaded, 1: full load in progress, 2: full load finished
-    private volatile int loadStatus = 0;
+    private volatile int loadStatus = AddressConstants.LoadStatus.INIT;
     private EmGroup emGroup;
     
     private ProcessInfo info = ConnectManager.getDefaultProcessInfo();
@@ -68,10 +68,10 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     }
     
     private int refreshOwnerProcess() {
-        if (1 == loadStatus) {
+        if (AddressConstants.LoadStatus.LOADING == loadStatus) {
             return 0;
         }
-        loadStatus = 1;
+        loadStatus = AddressConstants.LoadStatus.LOADING;
         neAddrTableLock.writeLock().lock();
         try {
             int result = doLoad();
@@ -89,7 +89,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
         int result = fullLoad(createGetDevOwnerReq());
         if (0 != result) {
             logger.info("refreshOwnerProcess() failed result = " + result);
-            loadStatus = 0;
+            loadStatus = AddressConstants.LoadStatus.INIT;
         }
         return result;
     }
@@ -161,7 +161,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
             @Override
             protected int handleTimeout() {
                 logger.error("fullLoad() timeout, received packets = " + revicePkgCount);
-                loadStatus = 0;
+                loadStatus = AddressConstants.LoadStatus.INIT;
                 return 0;
                 
             }
@@ -182,7 +182,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     }
     
     public void refreshNeOwnerFromNeProxy(Map<Integer, List<ProcessInfo>> neProxyData) {
-        if (2 != loadStatus) {
+        if (AddressConstants.LoadStatus.COMPLETE != loadStatus) {
             logger.warn("do not refresh NeOwner from ne proxy, the ne addr do not load complete.");
             return;
         }
@@ -207,7 +207,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
             
             if ('\0' != msg.mheader.errCode) {
                 logger.error("msg.mheader.errCode = " + msg.mheader.errCode);
-                loadStatus = 0;
+                loadStatus = AddressConstants.LoadStatus.INIT;
                 return true;
             }
             
@@ -216,7 +216,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
             
             if (-1 == rsp.totalPkgCnt) {
                 logger.error("rsp.totalPkgCnt = " + rsp.totalPkgCnt);
-                loadStatus = 0;
+                loadStatus = AddressConstants.LoadStatus.INIT;
                 return true;
             }
             
@@ -226,7 +226,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
             
             //如果接收完毕 加载成功
             if (isFinished) {
-                loadStatus = 2;
+                loadStatus = AddressConstants.LoadStatus.COMPLETE;
             }
             return isFinished;
         }
@@ -288,18 +288,18 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     
     int queryAllNeOwnerProcess(int neID, List<ProcessInfo> owners) {
         int result = AddressConstants.FAILURE;
-        if (1 == loadStatus) {
+        if (AddressConstants.LoadStatus.LOADING == loadStatus) {
             result = loadingStatusQuery(neID, owners);
         }
-        else if (2 == loadStatus) {
+        else if (AddressConstants.LoadStatus.COMPLETE == loadStatus) {
             result = endLoadingStatusQuery(neID, owners);
         }
-        else if (0 == loadStatus) {
+        else if (AddressConstants.LoadStatus.INIT == loadStatus) {
             result = refreshOwnerProcess();
             if (0 != result) {
                 logger.error("queryAllNeOwnerProcess()-->refreshOwnerProcess() failed");
             }
-            else if (0 != loadStatus) {
+            else if (AddressConstants.LoadStatus.INIT != loadStatus) {
                 result = queryAllNeOwnerProcess(neID, owners);
             }
         }
