@@ -15,6 +15,7 @@ import com.huawei.communicate.core.info.ProcessInfo;
 import com.huawei.communicate.impl.proxy.address.AddressConstants;
 import com.huawei.communicate.impl.proxy.address.CmdAddress;
 import com.huawei.communicate.impl.proxy.address.NeProxySynchronizer;
+import com.huawei.communicate.proxy.Constants;
 import com.huawei.communicate.proxy.MsgProxy;
 
 import java.math.BigInteger;
@@ -308,7 +309,7 @@ public final class MCProxy {
 
 	public static int queryNEIDList(List<Integer> neTypeList, List<Integer> neIDList) {
 		AsnGetDevInstReq req = new AsnGetDevInstReq();
-		req.userID = 100;
+		req.userID = Constants.USER_ID;
 		if(null != neTypeList && !neTypeList.isEmpty()) {
 			req.devTypeList = new AsnDevTypeList();
 			int n = neTypeList.size();

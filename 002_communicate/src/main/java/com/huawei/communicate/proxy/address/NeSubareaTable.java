@@ -13,6 +13,7 @@ import com.huawei.communicate.core.info.ProcessInfo;
 import com.huawei.communicate.impl.proxy.SpecialNeTable;
 import com.huawei.communicate.impl.proxy.address.AddressConstants;
 import com.huawei.communicate.impl.proxy.address.EmGroup;
+import com.huawei.communicate.proxy.Constants;
 import com.huawei.communicate.proxy.ICommServiceAdapter;
 import com.huawei.communicate.proxy.MsgProxy;
 import com.huawei.communicate.util.asn.AsnCoder;
@@ -127,7 +128,7 @@ public class NeSubareaTable extends AbstractLiteReceiver {
     
     private AsnGetDevOwnerReq createGetDevOwnerReq() {
         AsnGetDevOwnerReq req = new AsnGetDevOwnerReq();
-        req.userID = 100;
+        req.userID = Constants.USER_ID;
         return req;
     }
     

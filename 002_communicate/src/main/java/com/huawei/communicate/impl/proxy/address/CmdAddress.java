@@ -14,6 +14,7 @@ import com.huawei.communicate.core.Configuration;
 import com.huawei.communicate.core.ConnectManager;
 import com.huawei.communicate.core.MSGHead;
 import com.huawei.communicate.core.MSGPacketExt;
+import com.huawei.communicate.proxy.Constants;
 import com.huawei.communicate.proxy.IProxyService;
 import com.huawei.communicate.proxy.MsgProxy;
 import com.huawei.communicate.proxy.address.MCProxyMSGHeadBuilder;
@@ -266,7 +267,7 @@ public class CmdAddress extends AbstractLiteReceiver
         }        
         AsnGetCmdProcReq req = new AsnGetCmdProcReq();
         
-        req.iUserID = 100;
+        req.iUserID = Constants.USER_ID;
         MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(AddressConstants.CmdCodes.TECMDCODE_GET_NEMGRCMD, (byte) 0);
 
         int result = proxyService.sendMessage(head, req, rsp, TIME_OUT);
@@ -321,7 +322,7 @@ public class CmdAddress extends AbstractLiteReceiver
      */
     int getProcIDListFromMC(int cmdCode, List<Character> processes){
         AsnGetCmdProcSingleReq req = new AsnGetCmdProcSingleReq();
-        req.iUserID = 100;
+        req.iUserID = Constants.USER_ID;
         req.iCmdCode = cmdCode;
         AsnGetCmdProcSingleRsp rsp = new AsnGetCmdProcSingleRsp();
 

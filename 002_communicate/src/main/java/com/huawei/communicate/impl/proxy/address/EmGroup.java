@@ -10,6 +10,7 @@ import com.huawei.communicate.asn1.AsnGetEmProcByProcTypeRsp;
 import com.huawei.communicate.core.ConnectManager;
 import com.huawei.communicate.core.MSGHead;
 import com.huawei.communicate.core.info.ProcessInfo;
+import com.huawei.communicate.proxy.Constants;
 import com.huawei.communicate.proxy.MsgProxy;
 import com.huawei.communicate.proxy.address.MCProxyMSGHeadBuilder;
 import com.huawei.communicate.util.threadpool.ThreadPool;
@@ -91,7 +92,7 @@ public class EmGroup
         {
             loadStatus = AddressConstants.LoadStatus.LOADING;
             AsnGetAllEMGroupReq req = new AsnGetAllEMGroupReq();
-            req.userID = 100;
+            req.userID = Constants.USER_ID;
             MSGHead head = MCProxyMSGHeadBuilder.buildMSGHead(AddressConstants.CmdCodes.TECMDCODE_GET_ALLEMGROUP);
             AsnGetAllEMGroupRsp rsp = new AsnGetAllEMGroupRsp();
             int result = MsgProxy.getProxyService(ConnectManager.getDefaultProcessInfo()).sendMessage(head, req, rsp, 60);
