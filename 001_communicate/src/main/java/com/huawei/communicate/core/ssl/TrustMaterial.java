@@ -81,15 +81,7 @@ public class TrustMaterial {
      * @return a <code>KeyStore</code>
      */
     protected KeyStore getKeyStore() throws KeyStoreException {
-	  KeyStore ks = null;
-
-    try {
-	    ks = theMaterialBuilder.loadKeyStore(trustCerts, "JKS");
-    } catch (KeyStoreException ex) {
-        throw ex;
-    }
-    
-    return ks;
+	  return theMaterialBuilder.loadKeyStore(trustCerts, "JKS");
     }
 
     public TrustManager[] getTrustManagers() throws NoSuchAlgorithmException, KeyStoreException {

@@ -102,17 +102,7 @@ public class TrustMaterial
      */
     protected KeyStore getKeyStore() throws KeyStoreException
     {
-        KeyStore ks = null;
-        try
-        {
-            ks = this.theMaterialBuilder.loadKeyStore(trustCerts, "JKS");
-        }
-        catch (KeyStoreException e)
-        {
-            throw e;
-        }
-        
-        return ks;
+        return this.theMaterialBuilder.loadKeyStore(trustCerts, "JKS");
     }
     
     public TrustManager[] getTrustManagers() throws NoSuchAlgorithmException, KeyStoreException
