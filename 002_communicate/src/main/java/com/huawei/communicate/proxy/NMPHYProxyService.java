@@ -1,6 +1,7 @@
 package com.huawei.communicate.proxy;
 
 import com.huawei.communicate.core.CommHandle;
+import com.huawei.communicate.core.CommUtil;
 import com.huawei.communicate.core.Configuration;
 import com.huawei.communicate.core.MSGHead;
 import com.huawei.communicate.core.MSGPacketExt;
@@ -49,6 +50,10 @@ public class NMPHYProxyService
         
         CommHandle handle = (CommHandle) MsgProxy.getCommService(
                 Configuration.getInstance().getDefaultProcessInfo());
+        if (null == handle)
+        {
+            return CommUtil.SendState.SOCKET_ERROR;
+        }
         //构造接受器
         MSGSyncReceiver receiver = new MSGSyncReceiver();
         //调用消息

@@ -11,6 +11,7 @@ import com.huawei.communicate.asn1.AsnDevIDListOfNEMgr;
 import com.huawei.communicate.asn1.AsnNameValue;
 import com.huawei.communicate.core.CommHandle;
 import com.huawei.communicate.core.CommManager;
+import com.huawei.communicate.core.CommUtil;
 import com.huawei.communicate.core.Configuration;
 import com.huawei.communicate.core.ConnectManager;
 import com.huawei.communicate.core.MSGHead;
@@ -344,6 +345,14 @@ class ProxyJobTest {
                 "NE 102 deleted");
         assertEquals("2301/1 got ne 104", call(CMD_NE, 104, "ne 104"));
         awaitTrue(() -> call(CMD_TOPO, -1, "topo").matches("(2301/[12]|2401/1) got topo"), "command table reloaded");
+    }
+
+    @Test
+    @Order(10)
+    void phyCommandWithoutConnectionFails() {
+        MsgProxy.removeProxyService(caller); // the caller's connection is gone
+        assertEquals(CommUtil.SendState.SOCKET_ERROR, NMPHYProxyService.sendPhyCommand(CMD_PHY, nameValue("phy"),
+                new AsnNameValue(), "0123456789abcdef0123456789abcdef", null, 10));
     }
 
     /** How many answer packets to cmdCode the MC has sent through the router. */
